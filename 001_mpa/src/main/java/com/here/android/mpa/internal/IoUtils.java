@@ -1,0 +1,41 @@
+package com.here.android.mpa.internal;
+
+import java.io.Closeable;
+import java.util.Calendar;
+import java.util.Date;
+
+public class IoUtils {
+  /**
+   * A negative count gives a time in the past.
+   */
+  public static Date dateAfterSeconds(long seconds) {
+    Calendar calendar = Calendar.getInstance();
+    Date now = new Date();
+    
+    calendar.setTimeInMillis(now.getTime() + (seconds * 1000));
+    
+    return calendar.getTime();
+  }
+  
+  public static void closeQuietly(Closeable c) {
+    if (c == null) return;
+    
+    try {
+      c.close();
+    } catch (Exception ignored) {
+    }
+  }
+  
+  /**
+   * The search resumes after the inserted text, so a replacement that contains searchFor is not
+   * rescanned. For example, "a" to "aa" in "a" gives "aa".
+   */
+  public static void replaceAll(StringBuilder searchIn, String searchFor, String replaceWith) {
+  	int fromIndex = searchIn.indexOf(searchFor);
+			
+		while (fromIndex != -1) {
+			searchIn.replace(fromIndex, fromIndex + searchFor.length(), replaceWith);
+			fromIndex = searchIn.indexOf(searchFor, fromIndex + replaceWith.length());
+		}
+  }
+}

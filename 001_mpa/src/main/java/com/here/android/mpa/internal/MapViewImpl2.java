@@ -1,0 +1,868 @@
+package com.here.android.mpa.internal;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.here.android.mpa.common.GeoBoundingBox;
+import com.here.android.mpa.common.GeoCoordinate;
+import com.here.android.mpa.common.GeoPosition;
+import com.here.android.mpa.common.Image;
+import com.here.android.mpa.common.PositioningManager;
+import com.here.android.mpa.common.ViewObject;
+import com.here.android.mpa.mapping.Map;
+import com.here.android.mpa.mapping.MapGesture;
+import com.here.android.mpa.mapping.MapMarker;
+import com.here.android.mpa.mapping.MapObject;
+import com.here.android.mpa.mapping.MapRoute;
+import com.here.android.mpa.mapping.MapState;
+import com.here.android.mpa.mapping.OnMapRenderListener;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class MapViewImpl2 extends MapViewBase implements ChangeListener {
+	
+    private Rect layoutRect;
+
+    private Rect clipRect;
+    
+    private MapViewImpl mapController;
+
+    /**
+     * Follow mode of the map; the map is initially in NONE mode.
+     */
+	public enum MapFollowMode {
+		NONE,
+
+		FOLLOW,
+
+		SENSOR
+	}
+
+	public boolean ready = false;
+	private boolean initialized;
+    private boolean objectTouchActive = false;
+	private ArrayList<MapEvent> layers;
+	private ArrayList<MapEventListener> listeners;
+
+    private ImageView compassView;
+	private Rect compassBounds;
+
+	private int borderColor;
+	private int borderWidth;
+	private int padding;
+	private int overlayColor;
+	private int enabledLayers;
+	private InfoBubble overlay;
+    private MapFollowMode followMode;
+    private int viewMode;
+	private Integer viewTheme;
+    private PositioningManager positioningManager;
+    
+    
+    private TouchHandler touchHandler = new TouchHandler();
+    private MapViewManager renderer;
+	private CopyrightView compass;
+
+	private MapEvent colorScheme;
+	private GestureDetector gestureDetector;
+	private MapGestureHandler gestureHandler;
+	private MapObjectGroup objectManager;
+
+	public MapViewImpl getMapController() {
+		return mapController;
+	}
+
+	protected MapViewImpl2(final Context context) {
+		super(context);
+		// The scheme name is handed to the renderer by initSettings.
+		this.colorScheme = new MapEvent("normal.day.grey");
+		this.followMode = MapFollowMode.NONE;
+	}
+	
+	public void setViewOptions(int viewMode, Integer viewTheme) {
+        settings = MapSettings.getInstance(context);
+        // viewMode and viewTheme must be set before initView, because initRenderer reads them when
+        // it builds the renderer.
+        this.viewMode = viewMode;
+        this.viewTheme = viewTheme;
+        initView();
+    }
+	
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		
+		super.onSizeChanged(w, h, oldw, oldh);
+		// Size changes can arrive before a controller is attached, or with a zero dimension; both
+		// are ignored.
+		if (w == 0 || h == 0 || mapController == null) {
+			return;
+		}
+		RectF viewBounds = new RectF(0, 0, w, h);
+		mapController.setViewBounds(viewBounds);
+		mapController.onViewResized(w, h);
+
+		MapViewport projection = mapController.getProjection();
+		projection.setViewSize((int)mapController.getZoom(), mapController.getViewBounds().height(), mapController.getViewBounds().width());
+        // Listeners receive a transform end so they see the resized view.
+        eventHandler.notifyMapTransformEnd();
+	}
+	
+	/**
+	 * Sets up the layout, settings, compass and renderer of the view and restores its stored state.
+	 */
+	public void initView() {
+	    
+		setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+		
+		
+		// This replaces the listener list, so listeners added before a repeated initView are
+		// dropped. The list must exist before initRenderer, whose addLayer calls iterate it.
+		this.listeners = new ArrayList<MapEventListener>();
+		this.engine = Engine.getInstance();
+
+		// Use the ApplicationContext version of the MapSettings instance.
+		settings = MapSettings.getInstance(context.getApplicationContext());
+
+		settings.addListener(this);
+
+		this.overlayColor = 0x88222222;
+		this.borderColor = 0xff000000;
+		this.borderWidth = 2;
+		this.padding = 10;
+		this.layoutRect = new Rect();
+		this.clipRect = new Rect();
+
+		this.initialized = false;
+		
+		
+		setBackgroundColor(0xFFFFFFFF);
+
+		initCompass();
+		initRenderer();
+		
+		persistState(false);
+	}
+	
+    public void attachController(MapViewImpl controller) {
+
+        mapController = controller;
+        // Orientation and viewport are set before the last center is recorded; centerOnPosition
+        // then replaces the center.
+        mapController.setOrientation(eventHandler.getViewMode());
+		updateViewport();
+
+		mapController.setLastCenterX(GeoMath.toNormalizedX(mapController.getCenter2()));
+		mapController.setLastCenterY(GeoMath.toNormalizedY(mapController.getCenter2()));
+
+		// Gestures are created after the controller is stored, because the handlers take it.
+		this.centerOnPosition();
+
+		initGestures();
+
+        if (renderer != null)
+	        renderer.setMapHandle(this);
+        
+        
+        mapController.useDeviceLanguage();
+    	// Resumes the renderer that initRenderer paused.
+    	reattachRenderer();	        	
+    }
+
+    private void initGestures() {
+		gestureHandler = new MapGestureHandler(mapController);	
+		touchHandler.setMap(mapController);
+		touchHandler.addMarkerTouchListener(markerTouchListener);
+    	gestureDetector = new GestureDetector(context, new LongPressDetector());
+    }
+
+	/**
+	 * Centers the map on the last known position, or on a default location if no position is known.
+	 */
+	private void centerOnPosition() {
+
+		// The holder is initialised with the context before the positioning manager instance is
+		// fetched.
+		ApplicationHolder.init(context);
+		this.positioningManager = PositioningManager.getInstance();
+
+        GeoPosition lastPos = positioningManager.getLastKnownPosition();
+
+        if (lastPos != null) {
+            this.mapController.setCenter(new GeoCoordinate(lastPos.getCoordinate().getLatitude(), lastPos.getCoordinate().getLongitude()), Map.Animation.NONE);
+        }
+        else {
+            // With no known position, the map starts at this fixed coordinate.
+            this.mapController.setCenter(new GeoCoordinate(49.25914, -123.00777), Map.Animation.NONE);
+        }
+		
+	}
+
+    @Override
+    public boolean performClick() {
+        return super.performClick();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        boolean consumed = false;
+        // After a long press hits an object, touches go to touchHandler instead of the gesture
+        // handler until the marker is released.
+        if (!objectTouchActive) {
+            if (gestureHandler != null)
+                consumed = gestureHandler.onTouch(this, event);
+
+            // Only single-pointer events reach the long-press detector, so multi-touch gestures do
+            // not trigger it.
+            if (event.getPointerCount() == 1 && gestureDetector != null) {
+                gestureDetector.onTouchEvent(event);
+            }
+        }
+        else if (touchHandler != null) {
+            consumed = touchHandler.handleTouch(event);
+        }
+        return consumed;
+    }
+
+    public MapGesture getGestureHandler() {
+        return gestureHandler;
+    }    
+	
+	/**
+	 * Returns the map objects added to this view, or null if there is no object manager.
+	 */
+	public List<MapObject> getMapObjects() {
+		// getViewObjectsInRect iterates this result directly, so it relies on initRenderer having
+		// created objectManager.
+		return (objectManager != null) ? objectManager.getObjects() : null;
+	}
+	
+	
+	public void addLayer(MapEvent layer) {
+
+		if (this.layers == null) {
+			this.layers = new ArrayList<MapEvent>();
+		}
+
+		// Duplicate layers are ignored, and listeners hear only about newly added layers.
+		if (!this.layers.contains(layer)) {
+			this.layers.add(layer);
+
+			for (int i = 0, len = this.listeners.size(); i < len; i++) {
+				this.listeners.get(i).onMapEvent(this, layer);
+			}
+		}
+	}
+
+	private MapRoute toRoute(MapObjectImpl impl) {
+		MapRoute record = null;
+		// Returns null for non-route objects and for routes with no adapter.
+		if(impl instanceof MapRouteObject) {
+			RouteAdapter poly = ((MapRouteObject)impl).getRouteAdapter();
+			if(poly != null) {
+			    record = RouteAdapter.toMapRoute(poly);
+			} 
+		}
+		return record;
+	}
+	
+	public ArrayList<ViewObject> getViewObjects(PointF point) {
+		// A point is treated as a zero-size rect.
+		return getViewObjectsInRect(new RectF(point.x, point.y, point.x, point.y));
+	}
+	
+	public ArrayList<ViewObject> getViewObjectsInRect(RectF rect) {
+		
+		ArrayList<ViewObject> intersections = new ArrayList<ViewObject>();
+		MapViewport projection = mapController.getProjection();
+		GeoCoordinate topLeft = projection.screenToGeo(rect.left, rect.top);
+		GeoCoordinate bottomRight = projection.screenToGeo(rect.right, rect.bottom);
+		GeoBoundingBox gbox = new GeoBoundingBox(topLeft, bottomRight);
+		
+		for(MapObject object : getMapObjects()) {
+			MapObjectImpl record = MapObjectImpl.forObject(object);
+			if(record.intersects(rect, gbox)) {
+			    MapRoute route = toRoute(record);
+			    // Route objects are reported as their MapRoute, not as the raw object.
+			    intersections.add(route != null? route : object);
+			}
+		}
+		
+		return  intersections;
+	}
+	
+
+	private void addViewAt(View layer, int index) {
+	    if(layer != null) {
+	        this.addView(layer, index);
+	    }
+	}
+
+	public void addListener(MapEventListener listener) {
+
+		synchronized (this.listeners) {
+			// Null and duplicate listeners are ignored.
+			if (listener != null) {
+	
+				if (this.listeners.contains(listener)) {
+					return; // duplicate
+				}
+	
+				this.listeners.add(listener);
+			}
+		}
+	}
+    
+	@Override
+	public void onDraw(Canvas canvas) {
+
+		// Nothing is drawn until a controller is attached; each frame updates gestures before the
+		// viewport.
+		if(mapController == null) {
+			return;
+		}
+		
+        gestureHandler.update();
+		updateViewport();
+	}
+	
+	private void updateViewport() {
+	    
+		// onViewResized runs only when updateViewBounds reports a change.
+		if(mapController.updateViewBounds(0, 0, getWidth(), getHeight())) {
+			mapController.onViewResized(getWidth(), getHeight());
+		}
+		
+	    MapViewport projection = mapController.getProjection();
+		if(projection != null && projection.isValid()) {
+		    projection.setViewSize((int)mapController.getZoom(), mapController.getViewBounds().height(), mapController.getViewBounds().width());
+		    refreshOverlay();
+		}
+	    
+	}
+	
+	void disposeRenderer() {
+        renderer.requestRedraw();
+	}
+	
+	void refreshObjects() {
+	    objectManager.refreshMapState();
+	}
+
+    
+	private void refreshOverlay() {
+
+		if (this.overlay != null) {
+			this.overlay.refresh();
+
+			View view = this.overlay.getContentView();
+			if (view != null && view.getWidth()>0 && view.getHeight()>0) {
+			}
+		}	
+	}
+    
+    /* Initialize the compass */
+    private void initCompass() {
+
+    	compass = new CopyrightView(this.context);
+        compass.loadCopyrightImage(this);
+    	compassView = compass.copyrightImage;
+        this.addView(compassView);
+    }
+
+    /* Updates the compass' position */
+    private void layoutCompass() {
+    	if(compass == null) {
+    		return;
+    	}
+    	
+        // Bounds are computed on the first layout and then cached, so later size changes do not
+        // move the compass.
+        if (compassBounds == null) {
+            compassBounds = new Rect(
+                    this.getRight()     -compassView.getWidth()+compass.getSize().x,
+                    this.getBottom()    -compassView.getHeight()+compass.getSize().y,
+                    this.getRight(),
+                    this.getBottom()     +compass.getSize().y);
+        }
+
+        compassView.layout(compassBounds.left, compassBounds.top, compassBounds.right, compassBounds.bottom);
+        // Keeps the compass above the renderer view, which is inserted at index 0.
+        compassView.bringToFront();
+    }
+
+
+	private void initRenderer() {
+		
+		this.renderer = new MapViewManager(this.context, this.viewMode, this.viewTheme);
+		// The renderer stays paused until reattachRenderer resumes it after a controller is
+		// attached.
+		this.stopRendering();
+		this.initSettings();
+	    this.addViewAt(this.renderer.getView(), 0);
+        this.addLayer(new MapEvent("bitmap"));
+        
+		
+        // The object manager must exist before it is set as the renderer's data source.
+        objectManager = new MapObjectGroup(false);
+        this.addLayer(new MapEvent("overlay"));
+		renderer.setDataSource(objectManager);
+	}
+	
+	private void initSettings() {
+		com.here.android.mpa.internal.DiskCache.getInstance(getContext()).setEnabled(true);
+		renderer.setName(colorScheme.getName());
+	}
+	
+	
+	private void persistState(boolean save) {
+
+		final String VIEWPORT_LATITUDE = "viewportLat";
+		final String VIEWPORT_LONGITUDE = "viewportLon";
+		final String VIEWPORT_SCALE = "viewportScale";
+		final String ENABLED_OPTIONAL_LAYERS = "kEnabledOptionalMapLayers";
+		final String ZOOM_LEVEL = "zoomLevel";
+		final String PREFS_FILE = "MapViewStateDetails.archive";
+
+		PersistentStore dstore = new PersistentStore(this.context.getApplicationContext());
+
+		if (save) {
+			Hashtable<String, String> ht = new Hashtable<String, String>();
+			// The center is saved as normalized y and x, not as degrees.
+			ht.put(VIEWPORT_LATITUDE, String.valueOf(GeoMath.toNormalizedY(this.mapController.getCenter2())));
+			ht.put(VIEWPORT_LONGITUDE, String.valueOf(GeoMath.toNormalizedX(this.mapController.getCenter2())));
+			ht.put(VIEWPORT_SCALE, String.valueOf(this.mapController.getIntegerZoom()));
+			ht.put(ENABLED_OPTIONAL_LAYERS, String.valueOf(enabledLayers));
+			ht.put(ZOOM_LEVEL, String.valueOf(this.mapController.getZoom()));
+			dstore.save(ht, PREFS_FILE);
+		} else {
+			// The stored table holds strings, keyed by the constants above.
+			Hashtable<?, ?> ht = (Hashtable<?, ?>)dstore.load(PREFS_FILE);
+			
+			// if nothing has been stored, return
+			if(ht == null) {
+				return;
+			}
+			
+			String lat = (String) ht.get(VIEWPORT_LATITUDE);
+			String lng = (String) ht.get(VIEWPORT_LONGITUDE);
+			float latNormal = Float.valueOf(lat);
+			float longNormal = Float.valueOf(lng);
+
+			// if a stored value is zero, fall back to the default center values
+			if(latNormal == 0 || longNormal == 0) {
+				lng = "-123.00777";
+				lat = "49.25914";
+				latNormal = Float.valueOf(lat);
+				longNormal = Float.valueOf(lng);
+			}
+
+			// coordinateFromNormalized takes x first, then y.
+			GeoCoordinate center=GeoMath.coordinateFromNormalized(longNormal, latNormal);
+			this.mapController.setCenter(center, Map.Animation.NONE);
+
+			lng = (String) ht.get(ZOOM_LEVEL); // persist as double
+			// The default zoom of 12 is used only when the key is absent.
+			int zoom = 12; // default
+			if (lng != null) {
+				zoom = Integer.parseInt(lng);
+			}
+			this.mapController.setZoom(zoom);
+		}
+	}
+	
+	public GeoCoordinate getCenter(){
+        // When the controller has no center, the normalized center recorded in attachController is
+        // restored.
+        if (mapController.getCenter2() == null) {
+        	mapController.setCenter(GeoMath.coordinateFromNormalized(mapController.getLastCenterX(), mapController.getLastCenterY()), Map.Animation.NONE);
+        }
+    	return mapController.getCenter2();
+	}
+	
+	public boolean addMapObject(MapObject mapObject) {
+	    
+	    boolean added = false;
+	    
+		if (objectManager != null && !objectManager.getObjects().contains(mapObject)) {
+		    MapObjectImpl mapImplementation = MapObjectImpl.forObject(mapObject);
+		    // The object is tied to this view before it is added; listeners hear only about
+		    // successful additions. The call returns false when there is no object manager or the
+		    // object is already present.
+		    mapImplementation.setMapState(this);
+		    
+			added = objectManager.add(mapObject);
+			if(added) {
+				for (MapEventListener listener : listeners) {
+					listener.onObjectAdded(this, mapObject);
+				}
+			}	
+		}
+
+		return added;
+	}
+
+	public void removeMapObject(MapObject mapObject) {
+	    
+		objectManager.remove(mapObject);
+		
+		MapObjectImpl internals = MapObjectImpl.forObject(mapObject);
+		// Passing null detaches the object from this view before its geometries are handed to the
+		// renderer.
+		internals.setMapState((MapViewImpl2)null);
+		renderer.setPlaces(internals.getGeometries());
+		
+		
+		for(int i = 0, len = listeners.size(); i < len; ++i) {
+		    listeners.get(i).onObjectRemoved(this, mapObject);
+		}
+		
+		eventHandler.notifyMapTransformStart();
+	}
+	
+	void addMapRoute(MapRoute mapObject) {
+		// Null routes are ignored.
+		if(mapObject != null) {
+    		objectManager.addRoute(mapObject);
+		}
+	}
+
+	void removeMapRoute(MapRoute mapObject) {
+		if(mapObject != null) {
+		    objectManager.removeRoute(mapObject);
+		}
+	}
+
+	public Rect getClipRect() {
+		return clipRect;
+	}
+	
+	public Rect getLayoutRect() {
+		return layoutRect;
+	}
+
+	public double getOrientation() {
+		return mapController.getMaxZoom();
+	}
+
+	public double getZoomLevel() {
+		return mapController.getMinZoom();
+	}
+
+	public RectF getViewportRect() {
+		return mapController.getViewBounds();
+	}
+    
+    private Boolean transformActive = false;
+
+    public void notifyTransformStart() {
+
+    	CopyOnWriteArrayList<Map.OnTransformListener> listeners = mapController.getTransformListeners();
+
+    	// Does nothing until the controller has a transform listener list.
+    	if(listeners == null) {
+    		return;
+    	}
+
+    	synchronized (listeners) {
+			// transformActive makes listeners receive one start per transform until
+			// notifyTransformEnd clears it.
+			if (transformActive) {
+				return;
+			}
+			transformActive = true;
+
+			for (int i = 0, len = listeners.size(); i < len; ++i) {
+				listeners.get(i).onMapTransformStart();
+			}
+		}
+    }
+
+	public void notifyTransformEnd() {
+
+		CopyOnWriteArrayList<Map.OnTransformListener> listeners = mapController.getTransformListeners();
+
+		if(listeners == null) {
+			return;
+		}
+
+		synchronized (listeners) {
+			for(int i = 0, len = listeners.size(); i < len; ++i) {
+			    // Each listener receives its own MapState, built from the current zoom and center.
+			    listeners.get(i).onMapTransformEnd(new MapState(0, 0, mapController.getZoom(), getCenter()));
+			}
+			// The flag is cleared only after every listener has been notified, so a start issued
+			// during the loop is suppressed.
+			transformActive = false;
+		}
+	}
+ 
+    private PositioningManager.OnPositionChangedListener positionListener = new PositioningManager.OnPositionChangedListener() {
+
+        @Override
+        public void onPositionUpdated(PositioningManager.LocationMethod method, GeoPosition position, boolean isMapMatched) {
+            
+			// Only FOLLOW mode reacts to updates; NONE and SENSOR ignore them.
+			if (followMode == MapFollowMode.FOLLOW) {
+                mapController.animateTo(GeoMath.toNormalizedX(mapController.getCenter2()), GeoMath.toNormalizedY(mapController.getCenter2()), mapController.getZoom(), Map.Animation.NONE, false);
+            }
+        }
+
+        @Override
+        public void onPositionFixChanged(PositioningManager.LocationMethod method, PositioningManager.LocationStatus status) {
+        }
+    };
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		
+		// super.onLayout is not called; the renderer view fills the given bounds, and the compass
+		// is laid out after it.
+		this.renderer.setMapHandle(this);
+		this.renderer.getView().layout(l,t,r,b);
+		
+		this.layoutCompass();
+	}
+	
+	/**
+	 * Returns the map model of the attached map controller.
+	 */
+	public MapModel getMapModel() {
+		return mapController;
+	}
+	
+	public void reattachRenderer() {
+		if(mapController != null && renderer != null) {
+			renderer.resume();
+			renderer.setMapHandle(this);
+		}
+	}
+
+	public void stopRendering() {
+		if (this.renderer != null) {
+			renderer.pause();
+		}
+	}
+
+	public MapViewCallbacks getEventHandler() {
+	    return eventHandler;
+	}
+	
+	
+	private MapViewCallbacks eventHandler = new MapViewCallbacks() {
+
+		@Override
+		public boolean handleTouch(MotionEvent e) {
+		    if(overlay != null) {
+		        return overlay.containsTouch(e);
+		    }
+		    return false;
+		}
+
+		@Override
+		public void cancelAnimation() {
+		    clearAnimation();
+		}
+		
+		@Override
+		public void invalidateView() {
+			invalidate();
+		}
+
+		@Override
+		public void notifyMapTransformStart() {
+			
+			// Controller transform listeners are notified first, then each MapEventListener gets
+			// onMapUpdated.
+			notifyTransformStart();
+			
+			if(listeners == null) {
+				return;
+			}
+
+			synchronized (listeners) {
+				for(int i = 0, len = listeners.size(); i < len; ++i) {
+					listeners.get(i).onMapUpdated(MapViewImpl2.this);
+				}
+			}
+		}
+
+		@Override
+		public void notifyMapTransformEnd() {
+			
+			// Controller transform listeners are notified first, then each MapEventListener gets
+			// onMapDisposed.
+			notifyTransformEnd();
+
+			if(listeners == null) {
+				return;
+			}
+
+			synchronized (listeners) {
+				for(MapEventListener listener : listeners) {
+				    listener.onMapDisposed(MapViewImpl2.this);
+				}
+			}
+		}
+		
+		@Override
+		public void notifyTransformChanged(boolean zoomChanged) {
+
+			if(listeners == null) {
+				return;
+			}
+
+			synchronized (listeners) {
+				for(MapEventListener listener : listeners) {
+					listener.onMapStateChanged(MapViewImpl2.this, zoomChanged);
+				}
+			}
+		}
+
+		@Override
+		public void notifyAnimation(Map.Animation animation, boolean visible) {
+			if(listeners == null) {
+				return;
+			}
+
+			synchronized (listeners) {
+				for(MapEventListener listener : listeners) {
+					listener.onAnimationRequested(MapViewImpl2.this, animation, visible);
+				}
+			}
+		}
+
+		@Override
+		public boolean addMapObject(MapObject mapObject) {
+			return MapViewImpl2.this.addMapObject(mapObject);
+		}
+
+		@Override
+		public void removeMapObject(MapObject mapObject) {
+			MapViewImpl2.this.removeMapObject(mapObject);
+		}
+
+		@Override
+		public List<ViewObject> getViewObjects(PointF point) {
+			return MapViewImpl2.this.getViewObjects(point);
+		}
+
+		@Override
+		public List<ViewObject> getViewObjectsInRect(RectF rect) {
+			return MapViewImpl2.this.getViewObjectsInRect(rect);
+		}
+
+		@Override
+		public boolean addRenderItem(GestureListener geoBitmap) {
+			return renderer.addRenderItem(geoBitmap);
+		}
+
+		@Override
+		public boolean removeRenderItem(GestureListener geoBitmap) {
+			return renderer.removeRenderItem(geoBitmap);
+		}
+
+		@Override
+		public void addMapRoute(MapRoute route) {
+			MapViewImpl2.this.addMapRoute(route);
+		}
+
+		@Override
+		public void removeMapRoute(MapRoute route) {
+			MapViewImpl2.this.removeMapRoute(route);
+		}
+
+        @Override
+        public void disposeRenderer() {
+            // Refreshes all renderer content before requesting a redraw.
+            renderer.refreshAll();
+            MapViewImpl2.this.disposeRenderer();
+        }
+
+		@Override
+		public int getViewMode() {
+			return viewMode;
+		}
+	};
+
+    public void resetTouch() {
+        touchHandler.reset();
+    }
+
+    public Bitmap getMarkerBitmap(MapMarker marker) {
+		Bitmap bitmap = null;
+		// Returns null for a null marker or one without an icon.
+		if(marker != null) {
+			Image imageMarker = marker.getIcon();
+			if(imageMarker != null) {
+				bitmap = MarkerIconLoader.load(imageMarker).getBitmap();
+			}
+		}
+		
+		return bitmap;
+	}
+	
+	public Bitmap getSelectedMarkerBitmap() {
+        Bitmap bitmap = null;
+        MapMarker marker = MarkerSelection.getSelectedMarker();
+        if(marker != null) {
+        	bitmap = getMarkerBitmap(marker);
+        }
+        return bitmap;
+	}
+	
+	public void addMarkerTouchListener(MarkerTouchListener marker) {
+	    touchHandler.addMarkerTouchListener(marker);
+	}
+	
+	public void removeMarkerTouchListener(MarkerTouchListener marker) {
+	    touchHandler.removeMarkerTouchListener(marker);
+	}
+	
+    
+    private MarkerTouchListener markerTouchListener = new MarkerTouchListener() {
+        
+        @Override
+        public void onMarkerPressed(MapMarker marker, PointF screenCoordinate) {
+        }
+        
+        @Override
+        public void onMarkerReleased(MapMarker marker, PointF screenCoordinate) {
+            // Releasing a marker ends object-touch mode, so touches go back to the gesture
+            // handler.
+            objectTouchActive = false;
+        }
+        
+        @Override
+        public void onMarkerMoved(MapMarker marker, PointF screenCoordinate) { 
+        }
+    };
+    
+    private class LongPressDetector extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public void onLongPress(MotionEvent e) {
+            PointF pos = new PointF(e.getX(), e.getY());
+            // object-touch mode starts only when handleLongPress reports a hit; a miss clears it.
+            objectTouchActive = touchHandler.handleLongPress(pos);
+        }
+    } 
+
+    public void addRenderListener(OnMapRenderListener listener) {
+    	this.renderer.addRenderListener(listener);
+	}
+	
+	public void removeRenderListener(OnMapRenderListener listener) {
+		this.renderer.removeRenderListener(listener);
+	}
+}
