@@ -79,7 +79,7 @@ public class InfoBubble extends View implements MapEventListener {
     private RectF bottomRightArc;
 
     protected InfoBubble(View contentView) {
-        super((Context)PlatformFactory.getPlatformAdapter().getApplicationInstance());
+        super(ApplicationHolder.getAppContext());
         this.shiftCount = 0;
         this.stateCounter = 0;
         // While drawBorder is false, updateShape and onDraw never touch bubbleShape.
@@ -96,6 +96,11 @@ public class InfoBubble extends View implements MapEventListener {
         this.bubbleRect = new RectF();
         this.bubblePath = new Path();
         this.contentView = contentView;
+    }
+
+    void setAnchor(MapViewImpl2 map, GeoCoordinate geoAnchor) {
+        this.map = map;
+        this.geoAnchor = geoAnchor;
     }
 
     private void layoutCentered(float bubbleW, float bubbleH) {
@@ -134,7 +139,7 @@ public class InfoBubble extends View implements MapEventListener {
         // onMapDisposed shows it again, and onAnimationRequested ignores events in the meantime.
         if ((shift_x > 0 || shift_y > 0) && shiftCount == 0) {
             setVisibility(View.INVISIBLE);
-            map.getMapModel().pan(shift_x, shift_y, Map.Animation.LINEAR);
+            map.getMapModel().panByPixels(shift_x, shift_y, Map.Animation.LINEAR);
             shiftCount++;
         }
         bubbleRect = new RectF(pointx, pointy,
@@ -194,7 +199,7 @@ public class InfoBubble extends View implements MapEventListener {
                 pointy + bubbleH);
         if ((shift_x > 0 || shift_y > 0) && shiftCount == 0) {
             setVisibility(View.INVISIBLE);
-            map.getMapModel().pan(shift_x, shift_y, Map.Animation.LINEAR);
+            map.getMapModel().panByPixels(shift_x, shift_y, Map.Animation.LINEAR);
             shiftCount++;
         } else {
             // With no pan to make, this falls back to full-map mode. stateCounter is only ever
@@ -224,7 +229,7 @@ public class InfoBubble extends View implements MapEventListener {
      * last layout stays on screen.
      */
     public void refresh() {
-        Projection projection = map.getMapController().getProjection();
+        MapViewport projection = map.getMapController().getProjection();
         if (projection == null || !projection.isValid()) {
             return;
         }
@@ -788,7 +793,7 @@ public class InfoBubble extends View implements MapEventListener {
                     Math.abs(bubbleBounds.top - anchorPoint.y - offsetPoint.y);
             if (shiftCount == 0) {
                 setVisibility(View.INVISIBLE);
-                map.getMapModel().pan(0, (int) (-yShift), Map.Animation.LINEAR);
+                map.getMapModel().panByPixels(0, (int) (-yShift), Map.Animation.LINEAR);
                 shiftCount++;
             }
             float arrow_x = Math.max(
@@ -886,7 +891,7 @@ public class InfoBubble extends View implements MapEventListener {
      */
     private void updatePath() {
         bubblePath = new Path();
-        Projection projection = map.getMapController().getProjection();
+        MapViewport projection = map.getMapController().getProjection();
         if (projection == null || !projection.isValid() || bubbleRect == null) {
             return;
         }

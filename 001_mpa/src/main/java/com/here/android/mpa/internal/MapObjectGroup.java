@@ -16,7 +16,7 @@ import java.util.List;
  * takes the group's visibility and z-index when added. setVisible2 and setZIndex push to all
  * members whatever syncObjects is.
  */
-public class MapObjectGroup extends MapObjectBase {
+public class MapObjectGroup extends MapObjectImpl {
 
     private boolean syncObjects = false;
 
@@ -143,12 +143,12 @@ public class MapObjectGroup extends MapObjectBase {
     }
 
     /**
-     * Validator.check is given zIndex >= 0. An unchanged value returns early. Otherwise every
-     * member gets the group's z-index before the re-sort.
+     * Preconditions.checkArgument is given zIndex >= 0. An unchanged value returns early.
+     * Otherwise every member gets the group's z-index before the re-sort.
      */
     @Override
     public void setZIndex(int zIndex) {
-        Validator.check(zIndex >= 0, "Z index should be >= 0.");
+        Preconditions.checkArgument(zIndex >= 0, "Z index should be >= 0.");
         if (this.zIndex == zIndex)
             return;
 
@@ -279,7 +279,7 @@ public class MapObjectGroup extends MapObjectBase {
 
         synchronized (routes) {
             for (MapRoute mapRoute : routes) {
-                RouteAdapter adapter = RouteAdapter.fromRoute(mapRoute);
+                RouteAdapter adapter = RouteAdapter.forRoute(mapRoute);
                 if (routeColorsChanged || adapter.needsColorUpdate()) {
                     int color = (mapRoute.getRenderType() == MapRoute.RenderType.SECONDARY) ?
                             secondaryColor :

@@ -17,7 +17,7 @@ import java.util.List;
  * This abstract class represents MapObject common interface
  */
 public abstract class MapObjectImpl extends MapObjectBase {
-    protected BitmapTileRenderer.ViewState projection;
+    protected MapViewport projection;
     protected RenderItem renderer;
     protected boolean inView;
     protected GeoBoundingBox boundingBox;
@@ -59,7 +59,7 @@ public abstract class MapObjectImpl extends MapObjectBase {
      * This function is called right before rendering
      */
     public void onPrepare(int width, int height,
-                          BitmapTileRenderer.ViewState projection) {
+                          MapViewport projection) {
 
         this.projection = projection;
         // The object is drawn only when visible and the flag for the current zoom is set, so an
@@ -87,7 +87,7 @@ public abstract class MapObjectImpl extends MapObjectBase {
         if (this.renderer != null && inView) {
             // A bounding box is required here. The y axis is flipped to a bottom-up origin.
             // Example: height 800 and projected y 200 give offsetY 600.
-            Point p = this.projection.projectToPoint(this.getBoundingBox().getCenter());
+            Point p = this.projection.getScreenPoint(this.getBoundingBox().getCenter());
             offsetX = p.x;
             offsetY = height - p.y;
             this.renderer.draw(renderer, bitmapToView, offsetX, offsetY);

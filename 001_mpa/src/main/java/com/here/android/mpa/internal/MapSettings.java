@@ -252,10 +252,10 @@ public class MapSettings extends BaseCache {
 		// The locale is consulted only when there is neither a SIM code nor an override.
 		if (MCCs.isEmpty()) {
 			try {
-				Locale locale = LocaleProvider.getLocale();
+				Locale locale = LocaleProvider.getDefaultLocale();
 				countryCode = locale.getISO3Country();
 			} catch (Exception e) {
-				Logger.debug(this.getClass().getName(), "Unable to get country code from locale " + e.getLocalizedMessage());
+				Logger.d(this.getClass().getName(), "Unable to get country code from locale " + e.getLocalizedMessage());
 			}
 		} else {
 			// Index 0 is the override if one is set; otherwise it is the lowest code from the
@@ -328,15 +328,15 @@ public class MapSettings extends BaseCache {
        }
             
 		} catch (ClassNotFoundException e) {
-     	Logger.debug(this.getClass().getName(), "Couldn't find the MSimTelephonyManager class on this device");
+     	Logger.d(this.getClass().getName(), "Couldn't find the MSimTelephonyManager class on this device");
 		} catch (NoSuchFieldException e) {
-			Logger.error(this.getClass().getName(), "Couldn't find the MSIM_TELEPHONY_SERVICE field from Context: " + e.getLocalizedMessage());
+			Logger.e(this.getClass().getName(), "Couldn't find the MSIM_TELEPHONY_SERVICE field from Context: " + e.getLocalizedMessage());
 		} catch (NoSuchMethodException e) {
-			Logger.error(this.getClass().getName(), "Couldn't find the getSimOperator method: " + e.getLocalizedMessage());
+			Logger.e(this.getClass().getName(), "Couldn't find the getSimOperator method: " + e.getLocalizedMessage());
 		} catch (InvocationTargetException e) {
-			Logger.error(this.getClass().getName(), "Failed to invoke the getSimOperator method: " + e.getLocalizedMessage());
+			Logger.e(this.getClass().getName(), "Failed to invoke the getSimOperator method: " + e.getLocalizedMessage());
 		} catch (Throwable e) {
-			Logger.error(this.getClass().getName(), "Failed to invoke the getSimOperator method for unknown reason: " + e.getLocalizedMessage());            			
+			Logger.e(this.getClass().getName(), "Failed to invoke the getSimOperator method for unknown reason: " + e.getLocalizedMessage());            			
 		}
 		
 		return MCCs;

@@ -500,7 +500,7 @@ public class MapViewImpl implements MapModel {
 	}
 
 	public boolean setPrimaryLanguage(Locale locale) {
-		String lang = LocaleFormatter.toLanguageCode(LocaleProvider.resolve(locale));
+		String lang = LocaleProvider.toLanguageCode(LocaleProvider.resolve(locale));
 		// A locale that yields no language code leaves the setting unchanged and returns false.
 		if (StringUtils.isNotEmpty(lang)) {
 			MapSettings.getDefaultInstance().set("PRIMARY-LANGUAGE", lang);
@@ -519,7 +519,7 @@ public class MapViewImpl implements MapModel {
 
 			return true;
 		}
-		String secondaryLanguage = LocaleFormatter.toLanguageCode(LocaleProvider.resolve(locale));
+		String secondaryLanguage = LocaleProvider.toLanguageCode(LocaleProvider.resolve(locale));
 		if (StringUtils.isNotEmpty(secondaryLanguage)) {
 			MapSettings.getDefaultInstance().set("SECONDARY-LANGUAGE", secondaryLanguage);
 			this.engine.disposeRenderer();

@@ -51,6 +51,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 	}
 
 	public boolean ready = false;
+	boolean zoomChangePending;
 	private boolean initialized;
     private boolean objectTouchActive = false;
 	private ArrayList<MapEvent> layers;
@@ -163,8 +164,8 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
         mapController.setOrientation(eventHandler.getViewMode());
 		updateViewport();
 
-		mapController.setLastCenterX(GeoMath.toNormalizedX(mapController.getCenter2()));
-		mapController.setLastCenterY(GeoMath.toNormalizedY(mapController.getCenter2()));
+		mapController.setLastCenterX(GeoMath.toNormalizedX(mapController.getCenter()));
+		mapController.setLastCenterY(GeoMath.toNormalizedY(mapController.getCenter()));
 
 		// Gestures are created after the controller is stored, because the handlers take it.
 		this.centerOnPosition();
@@ -391,8 +392,8 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
         // move the compass.
         if (compassBounds == null) {
             compassBounds = new Rect(
-                    this.getRight()     -compassView.getWidth()+compass.getSize().x,
-                    this.getBottom()    -compassView.getHeight()+compass.getSize().y,
+                    this.getRight()     -compassView.getMeasuredWidth()+compass.getSize().x,
+                    this.getBottom()    -compassView.getMeasuredHeight()+compass.getSize().y,
                     this.getRight(),
                     this.getBottom()     +compass.getSize().y);
         }
@@ -440,8 +441,8 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 		if (save) {
 			Hashtable<String, String> ht = new Hashtable<String, String>();
 			// The center is saved as normalized y and x, not as degrees.
-			ht.put(VIEWPORT_LATITUDE, String.valueOf(GeoMath.toNormalizedY(this.mapController.getCenter2())));
-			ht.put(VIEWPORT_LONGITUDE, String.valueOf(GeoMath.toNormalizedX(this.mapController.getCenter2())));
+			ht.put(VIEWPORT_LATITUDE, String.valueOf(GeoMath.toNormalizedY(this.mapController.getCenter())));
+			ht.put(VIEWPORT_LONGITUDE, String.valueOf(GeoMath.toNormalizedX(this.mapController.getCenter())));
 			ht.put(VIEWPORT_SCALE, String.valueOf(this.mapController.getIntegerZoom()));
 			ht.put(ENABLED_OPTIONAL_LAYERS, String.valueOf(enabledLayers));
 			ht.put(ZOOM_LEVEL, String.valueOf(this.mapController.getZoom()));
@@ -485,10 +486,10 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 	public GeoCoordinate getCenter(){
         // When the controller has no center, the normalized center recorded in attachController is
         // restored.
-        if (mapController.getCenter2() == null) {
+        if (mapController.getCenter() == null) {
         	mapController.setCenter(GeoMath.coordinateFromNormalized(mapController.getLastCenterX(), mapController.getLastCenterY()), Map.Animation.NONE);
         }
-    	return mapController.getCenter2();
+    	return mapController.getCenter();
 	}
 	
 	public boolean addMapObject(MapObject mapObject) {
@@ -615,7 +616,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
             
 			// Only FOLLOW mode reacts to updates; NONE and SENSOR ignore them.
 			if (followMode == MapFollowMode.FOLLOW) {
-                mapController.animateTo(GeoMath.toNormalizedX(mapController.getCenter2()), GeoMath.toNormalizedY(mapController.getCenter2()), mapController.getZoom(), Map.Animation.NONE, false);
+                mapController.animateTo(GeoMath.toNormalizedX(mapController.getCenter()), GeoMath.toNormalizedY(mapController.getCenter()), mapController.getZoom(), Map.Animation.NONE, false);
             }
         }
 
@@ -765,12 +766,12 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 
 		@Override
 		public boolean addRenderItem(GestureListener geoBitmap) {
-			return renderer.addRenderItem(geoBitmap);
+			return renderer.addOverlay(geoBitmap);
 		}
 
 		@Override
 		public boolean removeRenderItem(GestureListener geoBitmap) {
-			return renderer.removeRenderItem(geoBitmap);
+			return renderer.removeOverlay(geoBitmap);
 		}
 
 		@Override
@@ -795,6 +796,37 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 			return viewMode;
 		}
 	};
+
+    /**
+     * Shows the content the InfoBubbleAdapter gives for the marker in a bubble above it; false
+     * when there is no adapter or no content.
+     */
+    boolean showInfoBubble(MapMarker marker) {
+        Map.InfoBubbleAdapter adapter = getMapController().getInfoBubbleAdapter();
+        View content = adapter != null ? adapter.getInfoContents(marker) : null;
+        if (content == null) {
+            return false;
+        }
+        hideInfoBubble();
+        content.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+        content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+        overlay = new InfoBubble(content);
+        overlay.setAnchor(this, marker.getCoordinate());
+        addView(overlay);
+        addView(content);
+        addListener(overlay);
+        overlay.refresh();
+        return true;
+    }
+
+    void hideInfoBubble() {
+        if (overlay != null) {
+            removeView(overlay.getContentView());
+            removeView(overlay);
+            listeners.remove(overlay);
+            overlay = null;
+        }
+    }
 
     public void resetTouch() {
         touchHandler.reset();

@@ -95,8 +95,8 @@ public class MapViewManager
             @Override
             public void run()
             {
-                if(map != null && !map.getSchemeState().isLoaded())
-                    MapSchemeFactory.getInstance().invalidate(inval, map.getMapScheme());
+                if(map != null && !MapSchemeFactory.getInstance().isLoaded())
+                    MapSchemeFactory.getInstance().invalidate(inval, map.getScheme());
             }
         });
     }
@@ -296,11 +296,11 @@ public class MapViewManager
         boolean isPerspective;
         synchronized(this)
         {
-            mapState = map.getCameraState();
-            zoomLevel = mapState.getZoomLevel();
-            GeoBoundingBox bbox = mapState.getBoundingBox();
+            mapState = map.getCameraSnapshot();
+            zoomLevel = mapState.getIntegerZoom();
+            GeoBoundingBox bbox = mapState.getBounds();
             renderer.updateViewState(mapState, zoomLevel, bbox.getTopLeft(),
-                    bbox.getBottomRight(), mapState.getBoundingBox());
+                    bbox.getBottomRight(), mapState.getBounds());
             final int size = layers.size();
             for (int i = 0; i < size; i++)
             {
@@ -308,11 +308,11 @@ public class MapViewManager
                 // update() is called before the existing flag is OR-ed in, so every layer is
                 // updated even once one has already reported a change.
                 needsUpdate = layers.get(i).
-                        update((int)mapState.getTileZoom(),mapState.getBoundingBox(), isPerspective || !renderer.isIdle())
+                        update((int)mapState.getZoom(),mapState.getBounds(), isPerspective || !renderer.isIdle())
                         || needsUpdate;
             }
             synchronized(map) {
-                loadTiles((int) mapState.getTileZoom());
+                loadTiles((int) mapState.getZoom());
             }
             flushItems();
         }
@@ -320,7 +320,7 @@ public class MapViewManager
 
     private void loadTiles(final int zoom)
     {
-        final GeoBoundingBox gbb = mapState.getBoundingBox();
+        final GeoBoundingBox gbb = mapState.getBounds();
         if(gbb == null)
         {
             Log.wtf("WTF", "NULL Viewable Region.");
@@ -406,7 +406,7 @@ public class MapViewManager
         final int size = layers.size();
         for (int i = 0; i < size; i++)
         {
-            layers.get(i).updateZoom((int) mapState.getTileZoom());
+            layers.get(i).updateZoom((int) mapState.getZoom());
         }
     }
     private boolean tileSizeClamped = false;
@@ -434,7 +434,7 @@ public class MapViewManager
     {
         if(mapHandle2 != null && mapHandle2 != mapHandle)
         {
-            map = mapHandle2.getMap();
+            map = mapHandle2.getMapController();
             if(map != null)
             {
                 mapHandle = mapHandle2;
@@ -470,12 +470,12 @@ public class MapViewManager
         }
         for(MapObject object : dataSource.getObjects())
         {
-            setPlaces(MapObjectImpl.fromObject(object).getGlResources());
+            setPlaces(MapObjectImpl.forObject(object).getGeometries());
         }
         renderer.release();
         if(map != null)
         {
-            map.getSchemeState().reset();
+            MapSchemeFactory.getInstance().reset();
             scheduleUpdate(false);
         }
     }
@@ -522,22 +522,22 @@ public class MapViewManager
     }
 
     private MapEventListener mapEventListener = new MapEventListener.MapEventAdapter() {
-        @Override public void onObjectChanged(MapViewImpl2 mapHandle, MapObject outObj) {
+        @Override public void onObjectAdded(MapViewImpl2 mapHandle, MapObject outObj) {
             refreshView();
         }
 
-        @Override public void onInteractionStarted(MapViewImpl2 mapHandle)
+        @Override public void onMapUpdated(MapViewImpl2 mapHandle)
         {
             mapSurfaceView.scheduleRedraw();
         }
-        @Override public void onInteractionEnded(MapViewImpl2 mapHandle)
+        @Override public void onMapDisposed(MapViewImpl2 mapHandle)
         {
             mapSurfaceView.scheduleRedraw();
         }
         @Override
-        public void onAnimationStateChanged(MapViewImpl2 mapHandle, Map.Animation type, boolean finished)
+        public void onAnimationRequested(MapViewImpl2 mapHandle, Map.Animation type, boolean finished)
         {
-            final int newZoomLevel = map.getZoomLevel();
+            final int newZoomLevel = map.getIntegerZoom();
             // The cached zoom is adopted only when the handle flagged a pending zoom change. That
             // flag is consumed here.
             if(newZoomLevel != zoomLevel && MapViewManager.this.mapHandle != null && MapViewManager.this.mapHandle.zoomChangePending)

@@ -85,4 +85,20 @@ public class MapViewport extends BaseCache {
 	public Point getScreenPoint(GeoCoordinate coord) {
 		return toScreenPoint(coord);
 	}
+
+	/**
+	 * Like toScreenPoint, without rounding to whole pixels.
+	 */
+	public PointF projectToView(GeoCoordinate coord) {
+		int z = map.getIntegerZoom();
+		return new PointF((float) (center.x - (GeoMath.toNormalizedX(map.getCenter()) - GeoMath.toNormalizedX(coord)) * z),
+				(float) (center.y - (GeoMath.toNormalizedY(map.getCenter()) - GeoMath.toNormalizedY(coord)) * z));
+	}
+
+	/**
+	 * The map's zoom level, truncated.
+	 */
+	public int getZoom() {
+		return (int) map.getZoom();
+	}
 }

@@ -27,7 +27,7 @@ class PolylineSimplifier {
     /**
      * Set by each simplify call and read by the ProjectTask workers.
      */
-    private static MapProjection.ViewState projection;
+    private static MapViewport projection;
 
     private static void simplifyRange(
         final double tolerance,
@@ -91,7 +91,7 @@ class PolylineSimplifier {
      *
      * @return number of accepted points
      */
-    static int simplify(double tolerance, MapProjection.ViewState view, GeoPolyline path, List<GeoCoordinate> simplified) {
+    static int simplify(double tolerance, MapViewport view, GeoPolyline path, List<GeoCoordinate> simplified) {
         projection = view;
         // Fewer than two points: nothing is added and 0 is returned.
         if (path.getNumberOfPoints() < 2) {

@@ -80,7 +80,7 @@ class WeakListenerList<T> {
     }
 
     /**
-     * Posts forEachLive to the ClassRegistry.
+     * Posts forEachLive to the main thread.
      *
      * @param consumer The consumer that the strong reference is passed to. Do
      *                 <strong>NOT</strong> hold onto this argument in the
@@ -91,7 +91,7 @@ class WeakListenerList<T> {
     }
 
     /**
-     * Posts forEachLive to the ClassRegistry, and executes doThen
+     * Posts forEachLive to the main thread, and executes doThen
      * after completion.
      *
      * @param consumer The consumer that the strong reference is passed to. Do
@@ -100,7 +100,7 @@ class WeakListenerList<T> {
      * @param doThen   The code to run upon completion.
      */
     public void forEachAsyncThen(Consumer<T> consumer, Runnable doThen) {
-        ClassRegistry.post(new Runnable() {
+        ThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 forEachLive(consumer);

@@ -228,7 +228,7 @@ class RestRouteTask extends AsyncTask2<Void, String>
 
     private void appendLanguage(Uri.Builder uriBuilder)
     {
-        String lang = MapSettings.getDefaultInstance().getString("PRIMARY-LANGUAGE");
+        String lang = MapSettings.getDefaultInstance().get("PRIMARY-LANGUAGE");
         lang = LocaleProvider.toLanguageCode(lang);
         uriBuilder.appendQueryParameter("language", lang);
     }

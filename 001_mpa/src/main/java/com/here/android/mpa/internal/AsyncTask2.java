@@ -1,0 +1,110 @@
+package com.here.android.mpa.internal;
+
+import android.os.AsyncTask;
+
+import com.here.android.mpa.routing.RouteManager;
+import com.here.android.mpa.search.ErrorCode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * GETs one URL in the background. A 200 answer is turned into a response by toResponse and handed
+ * to onResponse; any other answer, or none, reaches onResult as a TaskResult. Both run on the main
+ * thread.
+ */
+public abstract class AsyncTask2<Progress, Params> extends AsyncTask<Params, Progress, Object> {
+
+    public static boolean isLoggingEnabled() {
+        return Logger.getMode() != Logger.LogMode.NONE;
+    }
+
+    public static void log(String tag, String message) {
+        Logger.d(tag, message);
+    }
+
+    protected abstract Object toResponse(byte[] response) throws ResponseException;
+
+    protected abstract void onResponse(Object response);
+
+    /**
+     * Returns null when the error body is not understood; the HTTP status then decides the error.
+     */
+    protected abstract TaskResult parseErrorResult(byte[] body) throws ResponseException;
+
+    protected abstract void onResult(TaskResult result);
+
+    @Override
+    protected Object doInBackground(Params... params) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(String.valueOf(params[0])).openConnection();
+            connection.setConnectTimeout(5000);
+            int status = connection.getResponseCode();
+            if (status == HttpURLConnection.HTTP_OK) {
+                return toResponse(readAll(connection.getInputStream()));
+            }
+            byte[] body = readAll(connection.getErrorStream());
+            TaskResult result = parseErrorResult(body);
+            return result != null ? result : new TaskResult(Task.errorCodeForStatus(status), null, null);
+        } catch (IOException | ResponseException e) {
+            return new TaskResult(ErrorCode.NETWORK_COMMUNICATION, null, e.getMessage());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        if (result instanceof TaskResult) {
+            onResult((TaskResult) result);
+        } else {
+            onResponse(result);
+        }
+    }
+
+    private static byte[] readAll(InputStream input) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (input != null) {
+            try {
+                byte[] buffer = new byte[16 * 1024];
+                int count;
+                while ((count = input.read(buffer)) != -1) {
+                    bytes.write(buffer, 0, count);
+                }
+            } finally {
+                input.close();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    public static class TaskResult {
+        private final ErrorCode errorCode;
+        private final RouteManager.Error routeError;
+        private final String details;
+
+        public TaskResult(ErrorCode errorCode, RouteManager.Error routeError, String details) {
+            this.errorCode = errorCode;
+            this.routeError = routeError;
+            this.details = details;
+        }
+
+        public ErrorCode getErrorCode() {
+            return errorCode;
+        }
+
+        public RouteManager.Error getRouteError() {
+            return routeError;
+        }
+
+        public String getDetails() {
+            return details;
+        }
+    }
+}

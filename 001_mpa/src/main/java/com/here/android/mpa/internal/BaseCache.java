@@ -1,0 +1,4 @@
+package com.here.android.mpa.internal;
+
+public class BaseCache {
+}

@@ -1,0 +1,6 @@
+package com.here.android.mpa.internal;
+
+public class MapLayer2 {
+    public static class MapEngineProperties {
+    }
+}

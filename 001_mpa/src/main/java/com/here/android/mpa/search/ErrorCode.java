@@ -1,0 +1,17 @@
+package com.here.android.mpa.search;
+
+public enum ErrorCode {
+    NONE,
+    NETWORK_COMMUNICATION,
+    BAD_REQUEST,
+    UNAUTHORIZED,
+    FORBIDDEN,
+    INVALID_PARAMETER,
+    NOT_ACCEPTABLE,
+    RESOURCE_GONE,
+    INVALID_OPERATION,
+    INVALID_CREDENTIALS,
+    CANCEL,
+    CANCELLED,
+    OUT_OF_MEMORY
+}

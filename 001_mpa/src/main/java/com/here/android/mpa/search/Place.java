@@ -1,0 +1,101 @@
+package com.here.android.mpa.search;
+
+import com.here.android.mpa.internal.PlaceData;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Details of one place, as returned by a PlaceRequest.
+ */
+public final class Place {
+    static {
+        PlaceData.setConverters(place -> place.data, Place::new);
+    }
+
+    private final PlaceData data;
+
+    private Place(PlaceData data) {
+        this.data = data;
+    }
+
+    public String getPlaceId() {
+        return data.getPlaceId();
+    }
+
+    public String getView() {
+        return data.getView();
+    }
+
+    public String getName() {
+        return data.getName();
+    }
+
+    public Map<String, List<String>> getAlternativeNames() {
+        return data.getAlternativeNames();
+    }
+
+    public Location getLocation() {
+        return data.getLocation();
+    }
+
+    public List<Category> getCategories() {
+        return data.getCategories();
+    }
+
+    public String getIcon() {
+        return data.getIcon();
+    }
+
+    public List<ContactDetail> getContactDetails() {
+        return data.getContactDetails();
+    }
+
+    public String getAttribution() {
+        return data.getAttribution();
+    }
+
+    public SupplierLink getSupplier() {
+        return data.getSupplier();
+    }
+
+    public Ratings getRatings() {
+        return data.getRatings();
+    }
+
+    public String getReference(String id) {
+        return data.getReference(id);
+    }
+
+    public List<String> getReferenceAlternatives(String id) {
+        return data.getReferenceAlternatives(id);
+    }
+
+    public List<ExtendedAttribute> getExtendedAttributes() {
+        return data.getExtendedAttributes();
+    }
+
+    public MediaCollectionPage<EditorialMedia> getEditorialMedia() {
+        return data.getEditorialMedia();
+    }
+
+    public MediaCollectionPage<ImageMedia> getImageMedia() {
+        return data.getImageMedia();
+    }
+
+    public MediaCollectionPage<RatingMedia> getRatingMedia() {
+        return data.getRatingMedia();
+    }
+
+    public MediaCollectionPage<ReviewMedia> getReviewMedia() {
+        return data.getReviewMedia();
+    }
+
+    public Map<String, DiscoveryLink> getRelatedLinks() {
+        return data.getRelatedLinks();
+    }
+
+    public ReportingLink getReportingLink() {
+        return data.getReportingLink();
+    }
+}
