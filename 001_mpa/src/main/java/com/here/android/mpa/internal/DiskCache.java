@@ -613,6 +613,7 @@ public class DiskCache extends BaseCache {
                 Log.e(logTag, "failed to delete file index");
             }
         }
+        entries.clear();
         recalcTotalSize();
     }
 

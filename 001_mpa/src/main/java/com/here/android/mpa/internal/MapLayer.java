@@ -91,7 +91,8 @@ public class MapLayer {
     }
 
     /**
-     * Drops, unless busy, the tiles of another zoom or outside the box. True when any was dropped.
+     * Drops, unless busy, the tiles of another zoom or more than one tile away from the box (the
+     * loader fetches one tile beyond each edge). True when any was dropped.
      */
     public boolean update(int zoom, GeoBoundingBox bbox, boolean busy) {
         boolean changed = false;
@@ -102,8 +103,11 @@ public class MapLayer {
             Map.Entry<String, BitmapRequest> item = it.next();
             String[] position = item.getKey().split("/");
             int tileZoom = Integer.parseInt(position[0]);
-            GeoBoundingBox tile = GeoMath.tileBounds(Integer.parseInt(position[1]), Integer.parseInt(position[2]), tileZoom, null);
-            if (tileZoom != zoom || !GeoMath.intersectsOrContains(bbox, tile)) {
+            int x = Integer.parseInt(position[1]);
+            int y = Integer.parseInt(position[2]);
+            GeoBoundingBox near = new GeoBoundingBox(GeoMath.tileBounds(x - 1, y - 1, tileZoom, null).getTopLeft(),
+                    GeoMath.tileBounds(x + 1, y + 1, tileZoom, null).getBottomRight());
+            if (tileZoom != zoom || !GeoMath.intersectsOrContains(bbox, near)) {
                 drop(item.getValue());
                 it.remove();
                 changed = true;

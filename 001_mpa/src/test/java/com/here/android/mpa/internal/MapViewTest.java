@@ -1,10 +1,6 @@
 package com.here.android.mpa.internal;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.view.View;
 
 import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.mapping.Map;
@@ -13,7 +9,6 @@ import com.here.android.mpa.mapping.MapState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,26 +16,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
 
-    /**
-     * Opens a map view the way an app does and lays it out at the given size.
-     */
-    static MapViewImpl2 openMap(int width, int height) {
-        ApplicationHolder.init(RuntimeEnvironment.getApplication());
-        MapViewImpl2 view = new MapViewImpl2(RuntimeEnvironment.getApplication()) { };
-        view.setViewOptions(256, null);
-        MapViewImpl controller = new MapViewImpl();
-        controller.setEngine(view.getEventHandler());
-        view.attachController(controller);
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, width, height);
-        shadowOf(Looper.getMainLooper()).idle();
-        return view;
-    }
-
     @Test
     public void moveToReachesControllerAndTransformListeners() {
-        MapViewImpl controller = openMap(800, 600).getMapController();
+        MapViewImpl controller = TestSupport.openMap(800, 600).getMapController();
         final List<MapState> ends = new ArrayList<MapState>();
         controller.addTransformListener(new Map.OnTransformListener() {
             @Override
