@@ -43,26 +43,18 @@ public class MapSettingsTest {
     }
 
     @Test
-    public void defaultsAndTileUrlTemplates() {
-        MapSettings settings = MapSettings.getInstance(context);
-        settings.set(MapSettings.APP_ID_KEY, "my-id");
+    public void defaultsAndTileUrlTemplates() throws Exception {
+        MapSettings.getInstance(context).set(MapSettings.APP_ID_KEY, "my-id");
+        MapSettings fresh = newInstance();
 
         assertEquals("my-id", MapSettings.getDefaultInstance().get(MapSettings.APP_ID_KEY));
-        assertEquals("normal.day", newSettingsValue(MapSettings.MAP_SCHEME_KEY));
-        assertEquals("eng", newSettingsValue(MapSettings.PRIMARY_LANG_KEY));
-        assertEquals("def", newSettingsValue(MapSettings.SECONDARY_LANG_KEY));
+        assertEquals("normal.day", fresh.get(MapSettings.MAP_SCHEME_KEY));
+        assertEquals("eng", fresh.get(MapSettings.PRIMARY_LANG_KEY));
+        assertEquals("def", fresh.get(MapSettings.SECONDARY_LANG_KEY));
         assertTrue(MapSettings.getTileUrl("normal.day", 256).startsWith(
                 "https://SERVER-NUMBER.base.maps.api.here.com/maptile/2.1/maptile/newest/MAP-SCHEME/ZOOM/COL/ROW/256/png8?app_id=HERE-APP-ID&"));
         assertTrue(MapSettings.getTileUrl("satellite.day", 512).startsWith("https://SERVER-NUMBER.aerial.maps.api.here.com/"));
         assertTrue(MapSettings.getTileUrl("satellite.day.grey", 256).contains(".base."));
-    }
-
-    private String newSettingsValue(String key) {
-        try {
-            return newInstance().get(key);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
