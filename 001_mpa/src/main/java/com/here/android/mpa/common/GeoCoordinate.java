@@ -25,9 +25,4 @@ public class GeoCoordinate {
     public double getLongitude() {
         return longitude;
     }
-
-    @Override
-    public String toString() {
-        return latitude + "," + longitude;
-    }
 }

@@ -106,7 +106,8 @@ public class MapObjectsTest {
     public void routeIsFoundInARectAsTheMapRoute() {
         GeoCoordinate from = controller.screenToGeo(new PointF(100, 100));
         GeoCoordinate to = controller.screenToGeo(new PointF(300, 200));
-        String json = "{\"shape\":[\"" + from + "\",\"" + to + "\"],\"summary\":{\"distance\":1,\"travelTime\":1}}";
+        String json = "{\"shape\":[\"" + from.getLatitude() + "," + from.getLongitude() + "\",\"" + to.getLatitude() + ","
+                + to.getLongitude() + "\"],\"summary\":{\"distance\":1,\"travelTime\":1}}";
         MapRoute route = new MapRoute(new Route(new RoutePlan(),
                 RestJsonParser.getInstance().parse(json, com.here.android.mpa.internal.restrouting.Route.class)));
 
