@@ -43,12 +43,5 @@ public class Route {
         public int getDistance() {
             return distance;
         }
-
-        /**
-         * Seconds.
-         */
-        public int getTravelTime() {
-            return travelTime;
-        }
     }
 }
