@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import com.here.android.mpa.routing.RouteManager;
 import com.here.android.mpa.search.ErrorCode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -69,19 +68,12 @@ public abstract class AsyncTask2<Progress, Params> extends AsyncTask<Params, Pro
     }
 
     private static byte[] readAll(InputStream input) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        if (input != null) {
-            try {
-                byte[] buffer = new byte[16 * 1024];
-                int count;
-                while ((count = input.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, count);
-                }
-            } finally {
-                input.close();
-            }
+        if (input == null) {
+            return new byte[0];
         }
-        return bytes.toByteArray();
+        try (InputStream in = input) {
+            return in.readAllBytes();
+        }
     }
 
     public static class TaskResult {

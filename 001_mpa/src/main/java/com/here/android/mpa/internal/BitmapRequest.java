@@ -3,7 +3,6 @@ package com.here.android.mpa.internal;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -52,18 +51,13 @@ public class BitmapRequest extends NetworkRequest {
 
     @Override
     public void handleStream(InputStream inputStream) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] data;
         try {
-            byte[] buffer = new byte[16 * 1024];
-            int count;
-            while ((count = inputStream.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
+            data = inputStream.readAllBytes();
         } catch (IOException e) {
             Logger.e(BitmapRequest.class.getName(), "could not read tile: " + e.getMessage());
             return;
         }
-        byte[] data = bytes.toByteArray();
         Bitmap decoded = BitmapFactory.decodeByteArray(data, 0, data.length);
         if (decoded != null) {
             expiry = IoUtils.dateAfterSeconds(EXPIRY_SECONDS);
