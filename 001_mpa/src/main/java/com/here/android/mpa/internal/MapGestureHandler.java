@@ -65,6 +65,8 @@ public class MapGestureHandler implements MapGesture {
     public synchronized void update() {
         if (panStart != null) {
             map.panByPoints(panStart, panEnd);
+            // The pan sends only a transform start; redraw sends its end.
+            map.redraw();
             panStart = null;
         }
         if (zoomChange != 0.0) {

@@ -9,12 +9,11 @@ import com.here.android.mpa.common.Image;
 import com.here.android.mpa.mapping.MapMarker;
 
 /**
- * State of a MapMarker: coordinate, icon and whether its info bubble shows.
+ * State of a MapMarker: coordinate and icon. Whether its info bubble shows is asked of its map.
  */
 public class MapMarkerImpl extends MapObjectImpl {
     private GeoCoordinate coordinate;
     private final Image icon;
-    private boolean infoBubbleVisible;
 
     public MapMarkerImpl(GeoCoordinate coordinate, Image icon) {
         this.coordinate = coordinate;
@@ -35,18 +34,19 @@ public class MapMarkerImpl extends MapObjectImpl {
     }
 
     public void showInfoBubble(MapMarker marker) {
-        infoBubbleVisible = mapState != null && mapState.showInfoBubble(marker);
-    }
-
-    public void hideInfoBubble() {
-        if (infoBubbleVisible) {
-            mapState.hideInfoBubble();
-            infoBubbleVisible = false;
+        if (mapState != null) {
+            mapState.showInfoBubble(marker);
         }
     }
 
-    public boolean isInfoBubbleVisible() {
-        return infoBubbleVisible;
+    public void hideInfoBubble(MapMarker marker) {
+        if (isInfoBubbleVisible(marker)) {
+            mapState.hideInfoBubble();
+        }
+    }
+
+    public boolean isInfoBubbleVisible(MapMarker marker) {
+        return mapState != null && mapState.isInfoBubbleVisible(marker);
     }
 
     /**

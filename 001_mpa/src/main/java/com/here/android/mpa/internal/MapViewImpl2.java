@@ -66,6 +66,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 	private int overlayColor;
 	private int enabledLayers;
 	private InfoBubble overlay;
+	private MapMarker overlayMarker;
     private MapFollowMode followMode;
     private int viewMode;
 	private Integer viewTheme;
@@ -293,7 +294,8 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 		
 		for(MapObject object : getMapObjects()) {
 			MapObjectImpl record = MapObjectImpl.forObject(object);
-			if(record.intersects(rect, gbox)) {
+			// Hidden objects are not found, as they are not drawn.
+			if(record.isVisibleInViewport() && record.intersects(rect, gbox)) {
 			    MapRoute route = toRoute(record);
 			    // Route objects are reported as their MapRoute, not as the raw object.
 			    intersections.add(route != null? route : object);
@@ -365,6 +367,8 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 	private void refreshOverlay() {
 
 		if (this.overlay != null) {
+			// The bubble follows its marker when the marker moves.
+			this.overlay.setAnchor(this, overlayMarker.getCoordinate());
 			this.overlay.refresh();
 
 			View view = this.overlay.getContentView();
@@ -799,11 +803,11 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 
     /**
      * Shows the content the InfoBubbleAdapter gives for the marker in a bubble above it; false
-     * when there is no adapter or no content.
+     * when the marker is not on this map, or there is no adapter or no content.
      */
     boolean showInfoBubble(MapMarker marker) {
         Map.InfoBubbleAdapter adapter = getMapController().getInfoBubbleAdapter();
-        View content = adapter != null ? adapter.getInfoContents(marker) : null;
+        View content = adapter != null && getMapObjects().contains(marker) ? adapter.getInfoContents(marker) : null;
         if (content == null) {
             return false;
         }
@@ -811,6 +815,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
         content.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
         content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
         overlay = new InfoBubble(content);
+        overlayMarker = marker;
         overlay.setAnchor(this, marker.getCoordinate());
         addView(overlay);
         addView(content);
@@ -825,7 +830,12 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
             removeView(overlay);
             listeners.remove(overlay);
             overlay = null;
+            overlayMarker = null;
         }
+    }
+
+    boolean isInfoBubbleVisible(MapMarker marker) {
+        return marker == overlayMarker;
     }
 
     public void resetTouch() {

@@ -29,14 +29,14 @@ class TouchHandler {
     }
 
     /**
-     * Selects the first marker at the point; false when there is none.
+     * Selects the top marker at the point, the last one drawn; false when there is none.
      */
     boolean handleLongPress(PointF point) {
         List<ViewObject> objects = map.getViewObjectsAt(point);
         if (objects != null) {
-            for (ViewObject object : objects) {
-                if (object instanceof MapMarker) {
-                    MapMarker marker = (MapMarker) object;
+            for (int i = objects.size() - 1; i >= 0; i--) {
+                if (objects.get(i) instanceof MapMarker) {
+                    MapMarker marker = (MapMarker) objects.get(i);
                     MarkerSelection.setSelectedMarker(marker);
                     for (MarkerTouchListener listener : listeners) {
                         listener.onMarkerPressed(marker, point);
@@ -63,10 +63,7 @@ class TouchHandler {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                MarkerSelection.setSelectedMarker(null);
-                for (MarkerTouchListener listener : listeners) {
-                    listener.onMarkerReleased(marker, point);
-                }
+                release(marker, point);
                 break;
             default:
                 break;
@@ -74,7 +71,20 @@ class TouchHandler {
         return true;
     }
 
+    /**
+     * Releases the selected marker where it stands, as when the finger lifts.
+     */
     void reset() {
+        MapMarker marker = MarkerSelection.getSelectedMarker();
+        if (marker != null) {
+            release(marker, map.geoToScreen(marker.getCoordinate()));
+        }
+    }
+
+    private void release(MapMarker marker, PointF point) {
         MarkerSelection.setSelectedMarker(null);
+        for (MarkerTouchListener listener : listeners) {
+            listener.onMarkerReleased(marker, point);
+        }
     }
 }

@@ -24,6 +24,14 @@ public class MapContainer extends MapObject {
         return Type.CONTAINER;
     }
 
+    /**
+     * Shows or hides the container's members with it.
+     */
+    @Override
+    public void setVisible(boolean visible) {
+        group.setVisible2(visible);
+    }
+
     public List<MapObject> getAllMapObjects() {
         return group.getObjects();
     }

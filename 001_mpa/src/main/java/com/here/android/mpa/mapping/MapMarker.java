@@ -44,10 +44,10 @@ public class MapMarker extends MapObject {
     }
 
     public void hideInfoBubble() {
-        impl.hideInfoBubble();
+        impl.hideInfoBubble(this);
     }
 
     public boolean isInfoBubbleVisible() {
-        return impl.isInfoBubbleVisible();
+        return impl.isInfoBubbleVisible(this);
     }
 }

@@ -53,6 +53,19 @@ public class MapGestureTest {
         view.onTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
+    /** Holds one finger down at the point until the long press fires. */
+    private void longPress(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private MapMarker addMarker(float x, float y, int zIndex) {
+        MapMarker marker = new MapMarker(controller.screenToGeo(new PointF(x, y)), new Image(Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888)));
+        marker.setZIndex(zIndex);
+        controller.addMapObject(marker);
+        return marker;
+    }
+
     private void drawFrame() {
         view.draw(new Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
     }
@@ -74,6 +87,24 @@ public class MapGestureTest {
         drawFrame();
 
         assertNear(new PointF(300, 250), controller.geoToScreen(centre));
+    }
+
+    @Test
+    public void dragEndsItsTransformSoTheNextOneStartsAgain() {
+        MapViewTest.Transforms transforms = new MapViewTest.Transforms();
+        controller.addTransformListener(transforms);
+
+        touch(MotionEvent.ACTION_DOWN, 400, 300);
+        touch(MotionEvent.ACTION_MOVE, 380, 290);
+        touch(MotionEvent.ACTION_UP, 380, 290);
+        drawFrame();
+
+        assertEquals(1, transforms.starts);
+        assertEquals(1, transforms.ends.size());
+        assertSame(controller.getCenter(), transforms.ends.get(0).getCenter());
+        controller.setZoom(13);
+        assertEquals(2, transforms.starts);
+        assertEquals(2, transforms.ends.size());
     }
 
     @Test
@@ -115,8 +146,7 @@ public class MapGestureTest {
             }
         });
 
-        touch(MotionEvent.ACTION_DOWN, 200, 200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        longPress(200, 200);
         assertSame(icon, view.getSelectedMarkerBitmap());
         touch(MotionEvent.ACTION_MOVE, 450, 320);
         touch(MotionEvent.ACTION_UP, 450, 320);
@@ -125,5 +155,32 @@ public class MapGestureTest {
         assertNear(new PointF(450, 320), controller.geoToScreen(marker.getCoordinate()));
         assertNull(view.getSelectedMarkerBitmap());
         assertSame(icon, view.getMarkerBitmap(marker));
+    }
+
+    @Test
+    public void longPressPicksTheTopMarker() {
+        MapMarker top = addMarker(302, 100, 9);
+        addMarker(300, 100, 1);
+
+        longPress(301, 100);
+
+        assertSame(top, MarkerSelection.getSelectedMarker());
+        touch(MotionEvent.ACTION_UP, 301, 100);
+    }
+
+    @Test
+    public void resetTouchReleasesTheMarkerSoADragPansAgain() {
+        addMarker(200, 200, 4);
+        longPress(200, 200);
+        GeoCoordinate centre = controller.getCenter();
+
+        view.resetTouch();
+        touch(MotionEvent.ACTION_DOWN, 400, 300);
+        touch(MotionEvent.ACTION_MOVE, 360, 300);
+        touch(MotionEvent.ACTION_UP, 360, 300);
+        drawFrame();
+
+        assertNull(MarkerSelection.getSelectedMarker());
+        assertNear(new PointF(360, 300), controller.geoToScreen(centre));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
@@ -172,16 +173,52 @@ public class MapObjectsTest {
     }
 
     @Test
-    public void removingAMarkerHidesItsBubble() {
+    public void onlyTheMarkerWhoseBubbleShowsReportsItAndRemovalHidesOnlyItsOwn() {
+        useBubbleAdapter();
+        MapMarker first = markerAt(200, 300);
+        MapMarker second = markerAt(600, 300);
+        controller.addMapObject(first);
+        controller.addMapObject(second);
+
+        first.showInfoBubble();
+        second.showInfoBubble();
+        assertFalse(first.isInfoBubbleVisible());
+        assertTrue(second.isInfoBubbleVisible());
+
+        controller.removeMapObject(first);
+        first.showInfoBubble();
+        assertTrue(second.isInfoBubbleVisible());
+        assertFalse(first.isInfoBubbleVisible());
+        controller.removeMapObject(second);
+        assertFalse(second.isInfoBubbleVisible());
+        assertNull(bubble());
+    }
+
+    @Test
+    public void shownBubbleFollowsItsMovedMarkerOnTheNextFrame() {
         useBubbleAdapter();
         MapMarker marker = markerAt(400, 300);
         controller.addMapObject(marker);
         marker.showInfoBubble();
 
-        controller.removeMapObject(marker);
+        marker.setCoordinate(controller.screenToGeo(new PointF(200, 250)));
+        view.draw(new Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
 
-        assertFalse(marker.isInfoBubbleVisible());
-        assertNull(bubble());
+        assertEquals(200, (bubble().getLeft() + bubble().getRight()) / 2.0, 1.0);
+        assertEquals(250 - 15, bubble().getBottom(), 1.0);
+    }
+
+    @Test
+    public void hidingAContainerHidesItsMembersFromHits() {
+        MapContainer container = new MapContainer();
+        MapMarker marker = markerAt(550, 300);
+        container.addMapObject(marker);
+        controller.addMapObject(container);
+
+        container.setVisible(false);
+
+        assertFalse(MapObjectImpl.forObject(marker).isVisibleInViewport());
+        assertTrue(at(550, 300).isEmpty());
     }
 
     @Test
