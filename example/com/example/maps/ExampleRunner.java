@@ -1,5 +1,6 @@
 package com.example.maps;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -26,8 +27,14 @@ public class ExampleRunner {
         ServiceStandIn services = ServiceStandIn.start();
 
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        long deadline = System.currentTimeMillis() + 60000;
         int seen = -1;
         while (!(activity.placeAnswered && activity.routeAnswered && activity.bubbleShown) || seen != services.requests().size()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("after 60 s still waiting for:" + (activity.placeAnswered ? "" : " the place")
+                        + (activity.routeAnswered ? "" : " the route") + (activity.bubbleShown ? "" : " the info bubble")
+                        + (seen == services.requests().size() ? "" : " the tile requests to end"));
+            }
             seen = services.requests().size();
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idle();

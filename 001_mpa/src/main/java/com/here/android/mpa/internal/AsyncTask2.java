@@ -6,7 +6,6 @@ import com.here.android.mpa.routing.RouteManager;
 import com.here.android.mpa.search.ErrorCode;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -44,9 +43,9 @@ public abstract class AsyncTask2<Progress, Params> extends AsyncTask<Params, Pro
             connection.setConnectTimeout(5000);
             int status = connection.getResponseCode();
             if (status == HttpURLConnection.HTTP_OK) {
-                return toResponse(readAll(connection.getInputStream()));
+                return toResponse(IoUtils.readAll(connection.getInputStream()));
             }
-            byte[] body = readAll(connection.getErrorStream());
+            byte[] body = IoUtils.readAll(connection.getErrorStream());
             TaskResult result = parseErrorResult(body);
             return result != null ? result : new TaskResult(Task.errorCodeForStatus(status), null, null);
         } catch (IOException | ResponseException e) {
@@ -67,24 +66,13 @@ public abstract class AsyncTask2<Progress, Params> extends AsyncTask<Params, Pro
         }
     }
 
-    private static byte[] readAll(InputStream input) throws IOException {
-        if (input == null) {
-            return new byte[0];
-        }
-        try (InputStream in = input) {
-            return in.readAllBytes();
-        }
-    }
-
     public static class TaskResult {
         private final ErrorCode errorCode;
         private final RouteManager.Error routeError;
-        private final String details;
 
         public TaskResult(ErrorCode errorCode, RouteManager.Error routeError, String details) {
             this.errorCode = errorCode;
             this.routeError = routeError;
-            this.details = details;
         }
 
         public ErrorCode getErrorCode() {
@@ -93,10 +81,6 @@ public abstract class AsyncTask2<Progress, Params> extends AsyncTask<Params, Pro
 
         public RouteManager.Error getRouteError() {
             return routeError;
-        }
-
-        public String getDetails() {
-            return details;
         }
     }
 }

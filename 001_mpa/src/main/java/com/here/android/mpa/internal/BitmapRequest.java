@@ -2,12 +2,11 @@ package com.here.android.mpa.internal;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -31,7 +30,7 @@ public class BitmapRequest extends NetworkRequest {
         super(url, "tile");
         // The URL without its credentials, encoded so it is a file name.
         String query = url.getQuery() == null ? "" : url.getQuery().replaceAll("(^|&)app_(id|code)=[^&]*", "");
-        this.cacheKey = URLEncoder.encode(url.getHost() + url.getPath() + "?" + query, StandardCharsets.UTF_8);
+        this.cacheKey = Uri.encode(url.getHost() + url.getPath() + "?" + query);
         synchronized (live) {
             live.add(this);
         }
@@ -53,7 +52,7 @@ public class BitmapRequest extends NetworkRequest {
     public void handleStream(InputStream inputStream) {
         byte[] data;
         try {
-            data = inputStream.readAllBytes();
+            data = IoUtils.readAll(inputStream);
         } catch (IOException e) {
             Logger.e(BitmapRequest.class.getName(), "could not read tile: " + e.getMessage());
             return;

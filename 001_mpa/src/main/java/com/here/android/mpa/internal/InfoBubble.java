@@ -1,7 +1,6 @@
 package com.here.android.mpa.internal;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;

@@ -1,6 +1,9 @@
 package com.here.android.mpa.internal;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -17,6 +20,25 @@ public class IoUtils {
     return calendar.getTime();
   }
   
+  /**
+   * Reads the stream to its end and closes it; a null stream gives no bytes.
+   */
+  static byte[] readAll(InputStream input) throws IOException {
+    if (input == null) return new byte[0];
+
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    try {
+      byte[] buf = new byte[16 * 1024];
+      int count;
+      while ((count = input.read(buf, 0, buf.length)) != -1) {
+        output.write(buf, 0, count);
+      }
+    } finally {
+      closeQuietly(input);
+    }
+    return output.toByteArray();
+  }
+
   public static void closeQuietly(Closeable c) {
     if (c == null) return;
     

@@ -24,16 +24,17 @@ public class LocaleProvider {
     }
 
     /**
-     * The tag of a locale with the given ISO-639-2 language, for example "eng" gives "en-US" when
-     * that is the device locale. The device locale is preferred; an unknown code is returned as is.
+     * The tag for the given ISO-639-2 language: the device locale's tag when it has that language,
+     * for example "eng" gives "en-US", else the language's own two-letter code, for example "deu"
+     * gives "de". An unknown code is returned as is.
      */
     public static String toLanguageCode(String iso3) {
         if (iso3.equals(toLanguageCode(getDefaultLocale()))) {
             return getDefaultLocale().toLanguageTag();
         }
-        for (Locale locale : Locale.getAvailableLocales()) {
-            if (!locale.getCountry().isEmpty() && iso3.equals(toLanguageCode(locale))) {
-                return locale.toLanguageTag();
+        for (String language : Locale.getISOLanguages()) {
+            if (iso3.equals(toLanguageCode(new Locale(language)))) {
+                return language;
             }
         }
         return iso3;

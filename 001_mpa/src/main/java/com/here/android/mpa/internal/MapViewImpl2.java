@@ -828,7 +828,9 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
         if (overlay != null) {
             removeView(overlay.getContentView());
             removeView(overlay);
-            listeners.remove(overlay);
+            synchronized (listeners) {
+                listeners.remove(overlay);
+            }
             overlay = null;
             overlayMarker = null;
         }

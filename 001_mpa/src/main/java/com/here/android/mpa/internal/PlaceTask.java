@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,7 +65,7 @@ abstract class PlaceTask<T> extends Task<Void, T> {
             public void handleStream(InputStream inputStream) {
                 PlaceData data;
                 try {
-                    String body = new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
+                    String body = new String(IoUtils.readAll(inputStream), Charset.forName("UTF-8"));
                     data = RestJsonParser.getInstance().parse(body, PlaceData.class);
                 } catch (IOException | RuntimeException e) {
                     data = null;

@@ -1,5 +1,7 @@
 package com.here.android.mpa.search;
 
+import com.here.android.mpa.internal.FromInternalConverter;
+import com.here.android.mpa.internal.ObjectRegistry;
 import com.here.android.mpa.internal.PlaceData;
 
 import java.util.List;
@@ -10,7 +12,17 @@ import java.util.Map;
  */
 public final class Place {
     static {
-        PlaceData.setConverters(place -> place.data, Place::new);
+        PlaceData.setConverters(new ObjectRegistry<Place, PlaceData>() {
+            @Override
+            public PlaceData get(Place place) {
+                return place.data;
+            }
+        }, new FromInternalConverter<Place, PlaceData>() {
+            @Override
+            public Place convert(PlaceData data) {
+                return new Place(data);
+            }
+        });
     }
 
     private final PlaceData data;

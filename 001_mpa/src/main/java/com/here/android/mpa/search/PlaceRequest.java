@@ -1,5 +1,7 @@
 package com.here.android.mpa.search;
 
+import com.here.android.mpa.internal.FromInternalConverter;
+import com.here.android.mpa.internal.ObjectRegistry;
 import com.here.android.mpa.internal.PlaceRequestImpl;
 
 /**
@@ -7,7 +9,17 @@ import com.here.android.mpa.internal.PlaceRequestImpl;
  */
 public final class PlaceRequest {
     static {
-        PlaceRequestImpl.setConverters(request -> request.impl, PlaceRequest::new);
+        PlaceRequestImpl.setConverters(new ObjectRegistry<PlaceRequest, PlaceRequestImpl>() {
+            @Override
+            public PlaceRequestImpl get(PlaceRequest request) {
+                return request.impl;
+            }
+        }, new FromInternalConverter<PlaceRequest, PlaceRequestImpl>() {
+            @Override
+            public PlaceRequest convert(PlaceRequestImpl impl) {
+                return new PlaceRequest(impl);
+            }
+        });
     }
 
     private final PlaceRequestImpl impl;

@@ -1,5 +1,7 @@
 package com.here.android.mpa.search;
 
+import com.here.android.mpa.internal.FromInternalConverter;
+import com.here.android.mpa.internal.ObjectRegistry;
 import com.here.android.mpa.internal.RatingsData;
 
 /**
@@ -7,7 +9,17 @@ import com.here.android.mpa.internal.RatingsData;
  */
 public final class Ratings {
     static {
-        RatingsData.setConverters(ratings -> ratings.data, Ratings::new);
+        RatingsData.setConverters(new ObjectRegistry<Ratings, RatingsData>() {
+            @Override
+            public RatingsData get(Ratings ratings) {
+                return ratings.data;
+            }
+        }, new FromInternalConverter<Ratings, RatingsData>() {
+            @Override
+            public Ratings convert(RatingsData data) {
+                return new Ratings(data);
+            }
+        });
     }
 
     private final RatingsData data;

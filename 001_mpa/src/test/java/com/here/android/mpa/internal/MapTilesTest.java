@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
@@ -199,6 +200,23 @@ public class MapTilesTest {
 
         services.clearRequests();
         controller.setScheme("normal.day");
+        Field renderer = MapViewImpl2.class.getDeclaredField("renderer");
+        renderer.setAccessible(true);
+        final MapViewManager manager = (MapViewManager) renderer.get(view);
+        TestSupport.until("normal.day tiles in the view", () -> {
+            List<String> loaded = new ArrayList<String>();
+            for (BitmapRequest item : manager.getVisibleItems()) {
+                if (item.isLoaded()) {
+                    loaded.add(item.getUrl().getPath());
+                }
+            }
+            for (int[] tile : visibleTiles()) {
+                if (!loaded.contains(tile("normal.day", tile[0], tile[1]))) {
+                    return false;
+                }
+            }
+            return true;
+        });
         untilQuiet();
         for (String path : paths()) {
             assertTrue(path, !path.contains("/normal.day/"));

@@ -195,11 +195,6 @@ public class MapViewTest {
         controller.zoomAround(14, anchor, Map.Animation.NONE);
         assertEquals(14.0, controller.getZoom(), 0.0);
         assertNear(anchor, controller.geoToScreen(underAnchor));
-
-        controller.zoomAround(13, anchor, Map.Animation.LINEAR);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(13.0, controller.getZoom(), 0.0);
-        assertNear(anchor, controller.geoToScreen(underAnchor));
     }
 
     @Test

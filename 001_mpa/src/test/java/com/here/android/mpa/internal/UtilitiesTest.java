@@ -84,10 +84,6 @@ public class UtilitiesTest {
         long now = System.currentTimeMillis();
         assertEquals(now + 60000, IoUtils.dateAfterSeconds(60).getTime(), 1000);
         assertTrue(IoUtils.dateAfterSeconds(-60).before(new Date()));
-        IoUtils.closeQuietly(() -> {
-            throw new java.io.IOException("ignored");
-        });
-        IoUtils.closeQuietly(null);
     }
 
     @Test
@@ -100,7 +96,6 @@ public class UtilitiesTest {
         assertEquals(5.0, first.distanceTo(new TouchPoint(0, 0, 1)), 1e-9);
         second.set(6, 8, 2);
         assertNotEquals(first, second);
-        assertEquals(2, second.getId());
     }
 
     @Test

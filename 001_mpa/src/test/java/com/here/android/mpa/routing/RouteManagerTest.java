@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.internal.GeoMath;
+import com.here.android.mpa.internal.LocaleProvider;
 import com.here.android.mpa.internal.MapSettings;
 import com.here.android.mpa.internal.TestSupport;
 import com.here.android.mpa.stubs.ServiceStandIn;
@@ -19,6 +20,7 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +118,21 @@ public class RouteManagerTest {
         String request = lastRoutingRequest();
         assertTrue(request, request.contains("&mode=shortest;pedestrian;traffic:disabled&"));
         assertTrue(request, !request.contains("alternatives") && !request.contains("departure"));
+    }
+
+    @Test
+    public void languageIsTheDeviceTagOrTheLanguagesOwnCode() {
+        MapSettings settings = MapSettings.getDefaultInstance();
+        settings.set(MapSettings.PRIMARY_LANG_KEY, LocaleProvider.toLanguageCode(Locale.getDefault()));
+        calculate(plan(new RouteOptions(), 52.50, 13.30, 52.52, 13.34));
+        String request = lastRoutingRequest();
+        assertTrue(request, request.contains("&language=" + Locale.getDefault().toLanguageTag() + "&"));
+
+        outcome.errors.clear();
+        settings.set(MapSettings.PRIMARY_LANG_KEY, "deu");
+        calculate(plan(new RouteOptions(), 52.50, 13.30, 52.52, 13.34));
+        request = lastRoutingRequest();
+        assertTrue(request, request.contains("&language=de&"));
     }
 
     @Test

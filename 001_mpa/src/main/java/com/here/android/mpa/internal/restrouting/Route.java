@@ -34,9 +34,6 @@ public class Route {
         @SerializedName("distance")
         private int distance;
 
-        @SerializedName("travelTime")
-        private int travelTime;
-
         /**
          * Meters.
          */
