@@ -81,8 +81,9 @@ public class InfoBubble extends View implements MapEventListener {
         super(ApplicationHolder.getAppContext());
         this.shiftCount = 0;
         this.stateCounter = 0;
-        // While drawBorder is false, updateShape and onDraw never touch bubbleShape.
-        this.drawBorder = false;
+        // updateShape gives bubbleShape the outline, and onDraw draws it.
+        this.drawBorder = true;
+        this.bubbleShape = new ShapeDrawable();
         this.padding = 8;
         this.geoAnchor = new GeoCoordinate(0.0D, 0.0D);
         this.anchorPoint = new Point(0, 0);
@@ -136,7 +137,7 @@ public class InfoBubble extends View implements MapEventListener {
         float pointx = (int) (anchorPoint.x + offsetPoint.x - bubbleW / 2.);
         // The pan runs at most once, while shiftCount is 0. The view stays hidden until
         // onMapDisposed shows it again, and onAnimationRequested ignores events in the meantime.
-        if ((shift_x > 0 || shift_y > 0) && shiftCount == 0) {
+        if ((shift_x != 0 || shift_y != 0) && shiftCount == 0) {
             setVisibility(View.INVISIBLE);
             map.getMapModel().panByPixels(shift_x, shift_y, Map.Animation.LINEAR);
             shiftCount++;
@@ -331,7 +332,7 @@ public class InfoBubble extends View implements MapEventListener {
     }
 
     protected void onDraw(Canvas canvas) {
-        canvas.restore();
+        canvas.save();
 
         // A missing or zero-width contentRect means no layout has succeeded yet, so the draw turns
         // into a refresh attempt instead.
@@ -344,11 +345,15 @@ public class InfoBubble extends View implements MapEventListener {
             contentView.layout((int) contentRect.left, (int) contentRect.top, (int) contentRect.right, (int) contentRect.bottom);
             contentView.bringToFront();
             if (drawBorder) {
+                // The outline is built in map coordinates, and this view starts at the body's
+                // top-left corner.
+                canvas.translate(-getLeft(), -getTop());
                 bubbleShape.draw(canvas);
             }
         }  else {
             refresh();
         }
+        canvas.restore();
     }
 
     /**
@@ -565,9 +570,9 @@ public class InfoBubble extends View implements MapEventListener {
             bubblePath.close();
         } else {
             bubblePath.moveTo(bubbleLocation.x, bubbleLocation.y);
-            bubblePath.lineTo((float) (((bubbleBounds.width() / 2.) - (ARROW_WIDTH / 2.))), bubbleBounds.bottom);
+            bubblePath.lineTo((float) ((bubbleBounds.left + (bubbleBounds.width() / 2.) - (ARROW_WIDTH / 2.))), bubbleBounds.bottom);
             appendRoundedRectPath();
-            bubblePath.lineTo((float) (((bubbleBounds.width() / 2.) + (ARROW_WIDTH / 2.))), bubbleBounds.bottom);
+            bubblePath.lineTo((float) ((bubbleBounds.left + (bubbleBounds.width() / 2.) + (ARROW_WIDTH / 2.))), bubbleBounds.bottom);
             bubblePath.close();
         }
     }
@@ -637,8 +642,9 @@ public class InfoBubble extends View implements MapEventListener {
                 clampedY = false;
             }
         }
-        // Only width overflow sets shift_x here, centring the body in visibleBounds as in the
-        // height case.
+        // Only width overflow sets shift_x and clampedX here, centring the body in visibleBounds as
+        // in the height case.
+        clampedX = false;
         if ((contentWidth + 2 * padding + 2 * borderWidth) > visibleBounds.width()) {
             shift_x = ((visibleBounds.left)
                     + (visibleBounds.width() / 2)
@@ -697,7 +703,7 @@ public class InfoBubble extends View implements MapEventListener {
                 shift_y = Math.min(
                         Math.max(
                                 (anchorPoint.y + ARROW_HEIGHT + offsetPoint.y),
-                                mapBounds.bottom
+                                mapBounds.top
                         ),
                         mapBounds.bottom - contentHeight - 2 * padding - 2 * borderWidth
                 );
@@ -803,7 +809,7 @@ public class InfoBubble extends View implements MapEventListener {
                     (bubbleBounds.left + padding + ARROW_WIDTH)
             );
             bubblePath.moveTo(arrow_x, anchorPoint.y + offsetPoint.y - borderDelta);
-            bubblePath.moveTo(anchorPoint.x + offsetPoint.x, bubbleBounds.left + bubbleBounds.height() + ARROW_HEIGHT);
+            bubblePath.moveTo(anchorPoint.x + offsetPoint.x, bubbleBounds.top + bubbleBounds.height() + ARROW_HEIGHT);
             bubblePath.lineTo(arrow_x - ARROW_WIDTH, bubbleBounds.bottom);
             appendRoundedRectPath();
             bubblePath.lineTo(arrow_x, bubbleBounds.bottom);
@@ -865,8 +871,8 @@ public class InfoBubble extends View implements MapEventListener {
         RectF boundsEnlargedWithMargin = new RectF(
                 (bubbleBounds.left - ARROW_HEIGHT),
                 (bubbleBounds.top - ARROW_HEIGHT),
-                (bubbleBounds.width() + 2 * ARROW_HEIGHT),
-                (bubbleBounds.height() + 2 * ARROW_HEIGHT));
+                (bubbleBounds.right + ARROW_HEIGHT),
+                (bubbleBounds.bottom + ARROW_HEIGHT));
         // An anchor inside this margin rectangle gets no arrow.
         if (boundsEnlargedWithMargin.contains((int)anchorPoint.x, (int)anchorPoint.y)) {
             bubblePath.moveTo(bubbleBounds.left + ARROW_WIDTH, bubbleBounds.top);
@@ -915,9 +921,10 @@ public class InfoBubble extends View implements MapEventListener {
 
     @Override
     public void onMapDisposed(MapViewImpl2 map) {
-        // Shows the bubble again and raises stateCounter, which at 3 or more stops the clamped
-        // mode, then lays out anew.
+        // Shows the bubble and its content again and raises stateCounter, which at 3 or more stops
+        // the clamped mode, then lays out anew.
         setVisibility(VISIBLE);
+        contentView.setVisibility(VISIBLE);
         stateCounter++;
         refresh();
     }

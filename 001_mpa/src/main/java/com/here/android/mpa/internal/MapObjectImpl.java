@@ -230,7 +230,7 @@ public abstract class MapObjectImpl extends MapObjectBase {
 
     public void updateFlagsFromMap(boolean val) {
         if (mapState != null) {
-            setFlagRange((int) mapState.getZoomLevel(), (int) mapState.getOrientation(), val);
+            setFlagRange((int) mapState.getMapController().getMinZoom(), (int) mapState.getMapController().getMaxZoom(), val);
         }
     }
 

@@ -35,6 +35,7 @@ public class MapViewImpl implements MapModel {
 	private static final PointF INVALID_POINT = new PointF(-1.0F, -1.0F);
 	private HashSet<GestureListener> pendingObjects;
 	private boolean centerPending;
+	private GeoBoundingBox pendingBox;
 
 	public MapViewImpl() {
 		this.pendingObjects = new HashSet();
@@ -262,9 +263,19 @@ public class MapViewImpl implements MapModel {
 
 		// The pending flag is cleared even when the re-center could not run.
 		this.centerPending = false;
+
+		if ((this.pendingBox != null) && (hasValidSize())) {
+			zoomToBox(this.pendingBox, Map.Animation.NONE);
+			this.pendingBox = null;
+		}
 	}
 
 	public void zoomToBox(GeoBoundingBox shape, Map.Animation animation) {
+		// Before the view has bounds the box is kept, and onViewResized zooms to it at once.
+		if (getViewBounds() == null) {
+			this.pendingBox = shape;
+			return;
+		}
 		zoomToBoxWithSize(shape, (int) getViewBounds().width(), (int) getViewBounds().height(), animation);
 	}
 

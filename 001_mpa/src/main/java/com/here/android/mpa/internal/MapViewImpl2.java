@@ -558,11 +558,11 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 	}
 
 	public double getOrientation() {
-		return mapController.getMaxZoom();
+		return mapController.getRotation();
 	}
 
 	public double getZoomLevel() {
-		return mapController.getMinZoom();
+		return mapController.getZoom();
 	}
 
 	public RectF getViewportRect() {

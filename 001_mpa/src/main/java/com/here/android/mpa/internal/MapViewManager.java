@@ -47,8 +47,8 @@ public class MapViewManager
     }
 
     /**
-     * Runs every queued task, then empties the list. onPreDraw calls this before tiles are
-     * updated.
+     * Runs the tasks queued when it starts, then removes them; a task posted meanwhile runs on the
+     * next frame. onPreDraw calls this before tiles are updated.
      */
     private void runPostRenderTasks()
     {
@@ -60,7 +60,7 @@ public class MapViewManager
                 final Runnable task = postRenderTasks.get(i);
                 task.run();
             }
-            postRenderTasks.clear();
+            postRenderTasks.subList(0, tasks).clear();
         }
 
     }
@@ -361,8 +361,8 @@ public class MapViewManager
         // Draw the center first
         loadTile(xc, yc, zoom);
 
-        // Then walk outwards ring by ring around the center
-        final int maxDir = Math.max(x1-xc+1, y1-yc+1);
+        // Then walk outwards ring by ring around the center, as far as the farthest edge
+        final int maxDir = Math.max(Math.max(x1-xc, xc-x0), Math.max(y1-yc, yc-y0)) + 1;
 
         // Each ring visits top, right, bottom, then left. Every tile is checked against the
         // clamped range, so tiles are requested nearest the center first.
@@ -403,6 +403,9 @@ public class MapViewManager
     }
 
     public synchronized void updateZoom() {
+        // No camera state before the first tile update with a map.
+        if(mapState == null)
+            return;
         final int size = layers.size();
         for (int i = 0; i < size; i++)
         {
@@ -434,9 +437,10 @@ public class MapViewManager
     {
         if(mapHandle2 != null && mapHandle2 != mapHandle)
         {
-            map = mapHandle2.getMapController();
-            if(map != null)
+            MapViewImpl controller = mapHandle2.getMapController();
+            if(controller != null)
             {
+                map = controller;
                 mapHandle = mapHandle2;
                 mapHandle.addListener(renderer.stateListener);
                 mapHandle.addListener(mapEventListener);

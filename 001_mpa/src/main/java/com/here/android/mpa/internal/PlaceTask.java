@@ -80,14 +80,13 @@ abstract class PlaceTask<T> extends Task<Void, T> {
             }
         };
 
-        // The dispatcher calls this after each failed attempt and once after parsing. The first
-        // failure is delivered and the request cancelled, which stops the retries.
+        // The dispatcher calls this once, after parsing or after its last failed attempt, whose
+        // failure is delivered here.
         request.setListener(new ResponseListener() {
             @Override
             public void onRequestFinished(NetworkRequest finished) {
                 int code = finished.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
-                    finished.setCancelled(true);
                     deliverError(errorCodeForStatus(code));
                 }
             }

@@ -65,8 +65,9 @@ class PolylineSimplifier {
             }
             processTasks.clear();
             Pair<Integer, Double> maximum = maxFinder.findMaxDistance();
-            // At or above tolerance, the farthest point is kept and both halves are processed.
-            // Otherwise every interior point is cleared, and fill's exclusive end leaves to kept.
+            // At or above tolerance (both squared), the farthest point is kept and both halves are
+            // processed. Otherwise every interior point is cleared, and fill's exclusive end leaves
+            // to kept.
             if (maximum.second >= tolerance) {
                 stack.push(new Pair(from, maximum.first));
                 stack.push(new Pair(maximum.first, to));
@@ -214,12 +215,12 @@ class PolylineSimplifier {
         }
 
         /**
-         * Starts at index 0, so an empty range yields (0, 0.0).
+         * Looks only inside the range; an empty range yields (start, -1.0), below any tolerance.
          */
         Pair<Integer, Double> findMaxDistance() {
-            int maxI = 0;
-            double maxD = distances[0];
-            for (int i = 1; i < distances.length; i++) {
+            int maxI = start;
+            double maxD = -1;
+            for (int i = start; i < distances.length; i++) {
                 if (distances[i] > maxD) {
                     maxI = i;
                     maxD = distances[i];
@@ -272,9 +273,9 @@ class PolylineSimplifier {
         public void run() {
             int i;
             while ((i = range.nextIndex()) >= 0) {
-                // A dropped point keeps distance 0 and is never picked as a split point.
+                // Squared, as the tolerance is. A dropped point keeps distance 0.
                 if (keep[i]) {
-                    range.distances[i] = perpendicularDistance(points[i], segment);
+                    range.distances[i] = Math.pow(perpendicularDistance(points[i], segment), 2);
                 }
             }
         }

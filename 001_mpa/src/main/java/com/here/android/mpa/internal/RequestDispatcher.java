@@ -207,6 +207,8 @@ public class RequestDispatcher
                         switch (responseCode) {
                             case HttpURLConnection.HTTP_OK:
                                 request = readResponse(connection, request);
+                                // A body that could not be read leaves its error code here.
+                                responseCode = request.getResponseCode();
                                 //no need to notify the listener, here. The job will be picked
                                 //from read stream in case of successful request
                                 break;
@@ -251,10 +253,10 @@ public class RequestDispatcher
                             .getMessage() + " for URL: " + maskCredentials(request.getUrl().toString()));
 
                 } finally {
-                    // This runs after every attempt, so the listener can hear of a failure once
-                    // per failed attempt, not once per request. A 200 is reported by ParseTask, or
+                    // A failure is reported once, after the last attempt: an answer other than 200,
+                    // or no answer when the budget is used up. A 200 is reported by ParseTask, or
                     // by readResponse if the request was cancelled.
-                    if (responseCode != HttpURLConnection.HTTP_OK) {
+                    if (responseCode != HttpURLConnection.HTTP_OK && (responseCode != -1 || retryCount >= 20)) {
                         if (request.getListener() != null && !request.isCancelled()) {
                             request.getListener().onRequestFinished(request);
                         }

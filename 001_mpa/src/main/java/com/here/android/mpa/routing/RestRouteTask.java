@@ -294,7 +294,7 @@ class RestRouteTask extends AsyncTask2<Void, String>
             mode.append(";").append(carMode.toString());
         }
 
-        String trafficMode = Route.TrafficPenaltyMode.DISABLED.toString().toLowerCase(Locale.getDefault());
+        String trafficMode = Route.TrafficPenaltyMode.DISABLED.toString().toLowerCase(Locale.US);
         mode.append(";").append("traffic").append(":").append(trafficMode);
 
         StringBuilder restrictionsBuilder = new StringBuilder();

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -15,6 +17,7 @@ import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.common.Image;
 import com.here.android.mpa.common.ViewObject;
 import com.here.android.mpa.common.ViewRect;
+import com.here.android.mpa.mapping.Map;
 import com.here.android.mpa.mapping.MapContainer;
 import com.here.android.mpa.mapping.MapMarker;
 import com.here.android.mpa.mapping.MapObject;
@@ -29,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.BitSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +85,10 @@ public class MapObjectsTest {
 
         assertTrue(controller.addMapObject(marker));
 
+        // Shown at every zoom of the map.
+        BitSet zooms = new BitSet();
+        zooms.set(2, 21);
+        assertEquals(zooms, MapObjectImpl.forObject(marker).getStateFlags());
         assertEquals(List.of(marker), at(205, 160));
         assertTrue(at(240, 150).isEmpty());
         controller.removeMapObject(marker);
@@ -163,6 +172,8 @@ public class MapObjectsTest {
         assertEquals(67, bubble.getHeight());
         assertEquals(400, (bubble.getLeft() + bubble.getRight()) / 2.0, 1.0);
         assertEquals(300 - 15, bubble.getBottom(), 1.0);
+        // As a hardware-drawn view is: on a canvas of its own, with nothing saved.
+        bubble.draw(new Canvas(Bitmap.createBitmap(117, 67, Bitmap.Config.ARGB_8888)));
         assertTrue(controller.onTouchEvent(touch(400, 250)));
         assertFalse(controller.onTouchEvent(touch(400, 290)));
 
@@ -206,6 +217,13 @@ public class MapObjectsTest {
 
         assertEquals(200, (bubble().getLeft() + bubble().getRight()) / 2.0, 1.0);
         assertEquals(250 - 15, bubble().getBottom(), 1.0);
+
+        // An animated move hides the bubble while it runs and shows it and its content after.
+        controller.setCenter(controller.screenToGeo(new PointF(300, 250)), Map.Animation.LINEAR);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, bubble().getVisibility());
+        assertEquals(View.VISIBLE, bubble().getContentView().getVisibility());
+        assertEquals(300, (bubble().getLeft() + bubble().getRight()) / 2.0, 1.0);
     }
 
     @Test

@@ -57,12 +57,16 @@ public class MapTilesTest {
 
     /** Opens the map where the system last knew the device to be; each test uses its own place. */
     private void open(double latitude, double longitude) {
+        open(latitude, longitude, 800, 600);
+    }
+
+    private void open(double latitude, double longitude, int width, int height) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        view = TestSupport.openMap(800, 600);
+        view = TestSupport.openMap(width, height);
         controller = view.getMapController();
         view.addRenderListener(new OnMapRenderListener() {
             @Override
@@ -90,16 +94,25 @@ public class MapTilesTest {
     }
 
     private static String tile(String scheme, int x, int y) {
-        return "/maptile/2.1/maptile/newest/" + scheme + "/12/" + x + "/" + y + "/256/png8";
+        return tile(scheme, 12, x, y);
+    }
+
+    private static String tile(String scheme, int zoom, int x, int y) {
+        return "/maptile/2.1/maptile/newest/" + scheme + "/" + zoom + "/" + x + "/" + y + "/256/png8";
     }
 
     /** The zoom-12 tiles the view shows, the centre tile first. */
     private List<int[]> visibleTiles() {
+        return visibleTiles(12);
+    }
+
+    private List<int[]> visibleTiles(int zoom) {
         GeoBoundingBox box = controller.getGeoBounds();
+        int max = 1 << zoom;
         List<int[]> tiles = new ArrayList<int[]>();
-        tiles.add(new int[] { (int) (GeoMath.toNormalizedX(box.getCenter()) * 4096), (int) (GeoMath.toNormalizedY(box.getCenter()) * 4096) });
-        for (int x = (int) (GeoMath.toNormalizedX(box.getTopLeft()) * 4096); x <= (int) (GeoMath.toNormalizedX(box.getBottomRight()) * 4096); x++) {
-            for (int y = (int) (GeoMath.toNormalizedY(box.getTopLeft()) * 4096); y <= (int) (GeoMath.toNormalizedY(box.getBottomRight()) * 4096); y++) {
+        tiles.add(new int[] { (int) (GeoMath.toNormalizedX(box.getCenter()) * max), (int) (GeoMath.toNormalizedY(box.getCenter()) * max) });
+        for (int x = (int) (GeoMath.toNormalizedX(box.getTopLeft()) * max); x <= (int) (GeoMath.toNormalizedX(box.getBottomRight()) * max); x++) {
+            for (int y = (int) (GeoMath.toNormalizedY(box.getTopLeft()) * max); y <= (int) (GeoMath.toNormalizedY(box.getBottomRight()) * max); y++) {
                 tiles.add(new int[] { x, y });
             }
         }
@@ -107,9 +120,13 @@ public class MapTilesTest {
     }
 
     private boolean requested(String scheme) {
+        return requested(scheme, 12);
+    }
+
+    private boolean requested(String scheme, int zoom) {
         List<String> requests = paths();
-        for (int[] tile : visibleTiles()) {
-            if (!requests.contains(tile(scheme, tile[0], tile[1]))) {
+        for (int[] tile : visibleTiles(zoom)) {
+            if (!requests.contains(tile(scheme, zoom, tile[0], tile[1]))) {
                 return false;
             }
         }
@@ -186,6 +203,35 @@ public class MapTilesTest {
         int[] centre = visibleTiles().get(0);
         assertEquals(tile("normal.day", centre[0], centre[1]), paths().get(0));
         assertTrue(preDraws.get() > 0 && postDraws.get() > 0);
+    }
+
+    @Test
+    public void aTallViewFarNorthLoadsEveryTileUpToItsTopRow() throws Exception {
+        open(59.91, 10.75, 1080, 1920);
+
+        controller.setZoom(4);
+
+        TestSupport.until("visible zoom-4 tiles", () -> requested("normal.day", 4));
+        untilQuiet();
+    }
+
+    @Test
+    public void framesRunBeforeAMapAndKeepTheMapWhenAHandleWithoutOneComes() throws Exception {
+        final MapViewManager manager = new MapViewManager(RuntimeEnvironment.getApplication(), 256, null);
+        final List<String> ran = new ArrayList<String>();
+        manager.postRenderTask(() -> manager.postRenderTask(() -> ran.add("posted by a task")));
+
+        manager.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.requestRedraw();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("posted by a task"), ran);
+
+        manager.setMapHandle(TestSupport.openMap(800, 600));
+        manager.setMapHandle(new MapViewImpl2(RuntimeEnvironment.getApplication()) { });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!manager.getVisibleItems().isEmpty());
+        untilQuiet();
     }
 
     @Test

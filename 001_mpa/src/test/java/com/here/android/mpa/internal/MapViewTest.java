@@ -105,13 +105,18 @@ public class MapViewTest {
     }
 
     @Test
-    public void moveToReachesControllerAndTransformListeners() {
+    public void moveToReachesControllerViewAndTransformListeners() {
         Transforms transforms = new Transforms();
-        MapViewImpl controller = openController(transforms);
+        MapViewImpl2 view = TestSupport.openMap(800, 600);
+        MapViewImpl controller = view.getMapController();
+        controller.addTransformListener(transforms);
 
         controller.moveTo(new GeoCoordinate(52.52, 13.405), Map.Animation.NONE, 14);
 
         assertNear(new GeoCoordinate(52.52, 13.405), controller.getCenter());
+        assertEquals(14.0, view.getZoomLevel(), 0.0);
+        // The orientation attachController gave the controller: the view mode.
+        assertEquals(256.0, view.getOrientation(), 0.0);
         assertEquals(1, transforms.starts);
         assertEquals(1, transforms.ends.size());
         assertNear(new GeoCoordinate(52.52, 13.405), transforms.ends.get(0).getCenter());
@@ -160,11 +165,13 @@ public class MapViewTest {
     }
 
     @Test
-    public void zoomToBoxFitsTheBoxWithAMargin() {
-        MapViewImpl controller = openController(new Transforms());
+    public void zoomToBoxBeforeLayoutFitsTheBoxWithAMarginOnceLaidOut() {
+        MapViewImpl2 view = TestSupport.newMap();
+        MapViewImpl controller = view.getMapController();
         GeoBoundingBox box = new GeoBoundingBox(new GeoCoordinate(52.6, 13.2), new GeoCoordinate(52.4, 13.6));
 
         controller.zoomToBox(box, Map.Animation.NONE);
+        TestSupport.layOut(view, 800, 600);
 
         assertTrue(controller.getGeoBounds().contains(box));
         PointF topLeft = controller.geoToScreen(box.getTopLeft());

@@ -92,6 +92,13 @@ public class RequestDispatcherTest {
             answer(exchange, 200, seen);
         });
         server.createContext("/forbidden", exchange -> answer(exchange, 403, "{\"message\":\"no\"}"));
+        server.createContext("/cut", exchange -> {
+            // A chunked body whose connection drops after its first chunk.
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            throw new IOException("dropped");
+        });
         server.createContext("/blocked", exchange -> {
             blockedArrivals.incrementAndGet();
             try {
@@ -146,29 +153,33 @@ public class RequestDispatcherTest {
     }
 
     @Test
-    public void forbiddenIsReportedOnceWithoutParsing() throws Exception {
+    public void forbiddenAndACutBodyAreReportedOnceWithoutParsing() throws Exception {
         final Recorder request = new Recorder(url("/forbidden"), null, null);
+        final Recorder cut = new Recorder(url("/cut"), null, null);
         dispatcher.execute(request);
         TestSupport.until("response", () -> !request.finished.isEmpty());
+        dispatcher.execute(cut);
+        TestSupport.until("cut response", () -> !cut.finished.isEmpty());
         Thread.sleep(100);
 
         assertEquals(List.of(403), request.finished);
         assertNull(request.parsed);
+        assertEquals(List.of(500), cut.finished);
+        assertNull(cut.parsed);
     }
 
     @Test
-    public void unansweredHostIsRetriedTwentyTimes() throws Exception {
+    public void unansweredHostIsRetriedTwentyTimesAndReportedOnce() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
         final Recorder request = new Recorder(new URL("http://localhost:" + closedPort + "/"), null, null);
         dispatcher.execute(request);
-        TestSupport.until("twenty attempts", () -> request.finished.size() == 20);
+        TestSupport.until("twenty attempts", () -> request.getRetryCount() == 20 && !request.finished.isEmpty());
         Thread.sleep(100);
 
-        assertEquals(20, request.finished.size());
-        assertEquals(500, (int) request.finished.get(19));
+        assertEquals(List.of(500), request.finished);
         assertEquals(20, request.getRetryCount());
     }
 

@@ -33,6 +33,13 @@ public final class TestSupport {
      * Opens a map view the way an app does and lays it out at the given size.
      */
     public static MapViewImpl2 openMap(int width, int height) {
+        return layOut(newMap(), width, height);
+    }
+
+    /**
+     * A map view with its controller attached, not yet laid out.
+     */
+    public static MapViewImpl2 newMap() {
         Context context = RuntimeEnvironment.getApplication();
         ApplicationHolder.init(context);
         MapViewImpl2 view = new MapViewImpl2(context) { };
@@ -40,6 +47,10 @@ public final class TestSupport {
         MapViewImpl controller = new MapViewImpl();
         controller.setEngine(view.getEventHandler());
         view.attachController(controller);
+        return view;
+    }
+
+    public static MapViewImpl2 layOut(MapViewImpl2 view, int width, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);

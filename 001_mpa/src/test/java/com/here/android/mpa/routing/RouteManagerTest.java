@@ -112,8 +112,14 @@ public class RouteManagerTest {
         RouteOptions options = new RouteOptions();
         options.setTransportMode(RouteOptions.TransportMode.PEDESTRIAN);
         options.setRouteType(RouteOptions.Type.SHORTEST);
-
-        calculate(plan(options, 52.50, 13.30, 52.52, 13.34));
+        Locale deviceLocale = Locale.getDefault();
+        // Its lowercase of "I" is a dotless i.
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            calculate(plan(options, 52.50, 13.30, 52.52, 13.34));
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
 
         String request = lastRoutingRequest();
         assertTrue(request, request.contains("&mode=shortest;pedestrian;traffic:disabled&"));
