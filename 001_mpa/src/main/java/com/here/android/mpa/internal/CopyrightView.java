@@ -44,6 +44,7 @@ public class CopyrightView extends MapViewBase {
             stream = this.getClass().getResourceAsStream("/com/lbsp/android/resources/drawable-hdpi/copyright_navteq.png");
         }
         Bitmap img = BitmapFactory.decodeStream(stream);
+        IoUtils.closeQuietly(stream);
         copyrightImage.setImageBitmap(img);
     }
 

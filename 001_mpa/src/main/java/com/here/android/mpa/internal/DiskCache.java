@@ -192,12 +192,14 @@ public class DiskCache extends BaseCache {
                 }
 
                 // save data to disk
+                boolean written = false;
                 try {
                     File file = new File(cacheDir, fileName);
                     // FileOutputStream truncates an existing file of the same name.
                     fos = new FileOutputStream(file);
                     out = new DataOutputStream(fos);
                     out.write(data.toByteArray());
+                    written = true;
 
                     stopTime1 = new Date();
 
@@ -226,9 +228,14 @@ public class DiskCache extends BaseCache {
                     }
                 }
 
-                // add cache entry to index
-                entries.put(fileName, entry);
-                totalSize += entry.getSize();
+                // add cache entry to index; a failed write leaves no entry, as its file is gone
+                // or cut short
+                if (written) {
+                    entries.put(fileName, entry);
+                    totalSize += entry.getSize();
+                } else {
+                    entries.remove(fileName);
+                }
 
                 // The index is persisted after every write.
                 saveIndex();

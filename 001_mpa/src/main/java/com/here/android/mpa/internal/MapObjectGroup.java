@@ -132,8 +132,10 @@ public class MapObjectGroup extends MapObjectImpl {
             return;
         visible2 = visible;
 
-        for (MapObject o : objects) {
-            o.setVisible(visible2);
+        synchronized (objects) {
+            for (MapObject o : objects) {
+                o.setVisible(visible2);
+            }
         }
     }
 
@@ -157,8 +159,8 @@ public class MapObjectGroup extends MapObjectImpl {
             for (MapObject o : objects) {
                 o.setZIndex(this.zIndex);
             }
+            Collections.sort(objects, new ZIndexComparator());
         }
-        Collections.sort(objects, new ZIndexComparator());
     }
 
     @Override

@@ -396,10 +396,10 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
         // move the compass.
         if (compassBounds == null) {
             compassBounds = new Rect(
-                    this.getRight()     -compassView.getMeasuredWidth()+compass.getSize().x,
-                    this.getBottom()    -compassView.getMeasuredHeight()+compass.getSize().y,
-                    this.getRight(),
-                    this.getBottom()     +compass.getSize().y);
+                    this.getWidth()     -compassView.getMeasuredWidth()+compass.getSize().x,
+                    this.getHeight()    -compassView.getMeasuredHeight()+compass.getSize().y,
+                    this.getWidth(),
+                    this.getHeight()     +compass.getSize().y);
         }
 
         compassView.layout(compassBounds.left, compassBounds.top, compassBounds.right, compassBounds.bottom);
@@ -632,10 +632,10 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		
-		// super.onLayout is not called; the renderer view fills the given bounds, and the compass
-		// is laid out after it.
+		// super.onLayout is not called; the renderer view fills this view, and the compass is laid
+		// out after it.
 		this.renderer.setMapHandle(this);
-		this.renderer.getView().layout(l,t,r,b);
+		this.renderer.getView().layout(0, 0, r - l, b - t);
 		
 		this.layoutCompass();
 	}

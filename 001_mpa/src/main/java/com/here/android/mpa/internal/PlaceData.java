@@ -399,12 +399,12 @@ public final class PlaceData {
         } else if (!alternativeNames.equals(other.alternativeNames))
             return false;
 
-        // For string fields, a null here matches a null or empty value on the other side.
-        // Collections and objects must both be null to match.
+        // For string fields, null and empty match each other. Collections and objects must both be
+        // null to match.
         if (attribution == null) {
             if (!TextUtils.isEmpty(other.attribution))
                 return false;
-        } else if (!attribution.equals(other.attribution))
+        } else if (!attribution.equals(StringUtils.nullToEmpty(other.attribution)))
             return false;
 
         if (categories == null) {
@@ -428,7 +428,7 @@ public final class PlaceData {
         if (icon == null) {
             if (!TextUtils.isEmpty(other.icon))
                 return false;
-        } else if (!icon.equals(other.icon))
+        } else if (!icon.equals(StringUtils.nullToEmpty(other.icon)))
             return false;
 
         if (location == null) {
@@ -446,13 +446,13 @@ public final class PlaceData {
         if (name == null) {
             if (!TextUtils.isEmpty(other.name))
                 return false;
-        } else if (!name.equals(other.name))
+        } else if (!name.equals(StringUtils.nullToEmpty(other.name)))
             return false;
 
         if (placeId == null) {
             if (!TextUtils.isEmpty(other.placeId))
                 return false;
-        } else if (!placeId.equals(other.placeId))
+        } else if (!placeId.equals(StringUtils.nullToEmpty(other.placeId)))
             return false;
 
         if (related == null) {
@@ -482,7 +482,7 @@ public final class PlaceData {
         if (view == null) {
             if (!TextUtils.isEmpty(other.view))
                 return false;
-        } else if (!view.equals(other.view))
+        } else if (!view.equals(StringUtils.nullToEmpty(other.view)))
             return false;
 
         return true;

@@ -78,12 +78,12 @@ class ReferenceItem {
         if (id == null) {
             if (!TextUtils.isEmpty(other.id))
                 return false;
-        } else if (!id.equals(other.id))
+        } else if (!id.equals(StringUtils.nullToEmpty(other.id)))
             return false;
 
         // Alternatives are compared by id and position, so [a, b] and [b, a] differ.
         if (alternatives == null) {
-            if (other.getAlternativeIds() != null)
+            if (!other.getAlternativeIds().isEmpty())
                 return false;
         } else {
             if (alternatives.size() != other.getAlternativeIds().size())

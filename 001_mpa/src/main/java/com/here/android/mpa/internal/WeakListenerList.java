@@ -15,8 +15,7 @@ import java.util.List;
 class WeakListenerList<T> {
 
     /**
-     * Cleared references are not pruned anywhere here, so this list only grows until remove is
-     * called.
+     * Cleared references are pruned when a listener is added.
      */
     protected List<WeakReference<T>> references;
 
@@ -33,6 +32,11 @@ class WeakListenerList<T> {
         Preconditions.checkNotNull(ref, "Cannot add null WeakReference");
 
         synchronized (this.references) {
+            for (Iterator<WeakReference<T>> it = references.iterator(); it.hasNext(); ) {
+                if (it.next().get() == null) {
+                    it.remove();
+                }
+            }
             this.references.add(ref);
         }
     }
