@@ -14,8 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.GregorianCalendar;
@@ -175,12 +177,17 @@ public class RouteManagerTest {
 
     @Test
     public void cancelReportsRoutingCancelledOnly() throws Exception {
+        // The request waits here until after the cancel, which a fast answer could otherwise beat.
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         RouteManager manager = new RouteManager();
         manager.calculateRoute(plan(new RouteOptions(), 52.50, 13.30, 52.52, 13.34), outcome);
         manager.cancel();
 
         assertEquals(List.of(RouteManager.Error.ROUTING_CANCELLED), outcome.errors);
-        Thread.sleep(300);
+        for (Runnable task : held) {
+            task.run();
+        }
         TestSupport.until("nothing more", () -> true);
         assertEquals(List.of(RouteManager.Error.ROUTING_CANCELLED), outcome.errors);
     }
