@@ -114,11 +114,11 @@ public class GeoMath {
 	private static final double EarthMeanRadius = 6371000.0;
     private static final double MercatorMaxLatitude = 85.05112878;
     
-    public static GeoBoundingBox tileBounds(int tileX, int tileY, int quadKey, GeoBoundingBox bbmap) {
+    public static GeoBoundingBox tileBounds(int tileX, int tileY, int zoomLevel, GeoBoundingBox bbmap) {
 
-        // quadKey must stay below 31 for 2^quadKey to fit an int. Example: quadKey 2 gives scaler
-        // 4, so tile (1, 2) spans longitude -90 to 0 and latitude 0 to about -66.51.
-        int scaler = (int) Math.pow(2.0, quadKey);
+        // zoomLevel must stay below 31 for 2^zoomLevel to fit an int. Example: zoomLevel 2 gives
+        // scaler 4, so tile (1, 2) spans longitude -90 to 0 and latitude 0 to about -66.51.
+        int scaler = (int) Math.pow(2.0, zoomLevel);
         float u1 = (float)tileX / scaler;
         float v1 = (float)tileY / scaler;
         double delta =  1.0 / scaler;
@@ -191,23 +191,23 @@ public class GeoMath {
     }
     
     /**
-     * Scales minimumScale by 2^zoomLevel and clamps the result to the limits for minimumScale.
+     * Scales tileSize by 2^zoomLevel and clamps the result to the limits for tileSize.
      */
-    static int scaleWithinLimits(double zoomLevel, int minimumScale) {
+    static int scaleWithinLimits(double zoomLevel, int tileSize) {
 
-        // The cast truncates. Example: zoomLevel 2 and minimumScale 256 give 1024 before clamping.
-        int scaledZoom = (int)(Math.pow(2.0, zoomLevel) * minimumScale);
+        // The cast truncates. Example: zoomLevel 2 and tileSize 256 give 1024 before clamping.
+        int scaledSize = (int)(Math.pow(2.0, zoomLevel) * tileSize);
         
-        int min = ZoomCalculator.getMinimumSize(minimumScale);
-        int max = ZoomCalculator.getMaximumSize(minimumScale);
+        int min = ZoomCalculator.getMinimumSize(tileSize);
+        int max = ZoomCalculator.getMaximumSize(tileSize);
         
-        if (scaledZoom < min)
+        if (scaledSize < min)
             return min;
 
-        if (scaledZoom > max)
+        if (scaledSize > max)
         	return max;
 
-        return scaledZoom;
+        return scaledSize;
     }
     
     static double clampLatitude(double latitude) {

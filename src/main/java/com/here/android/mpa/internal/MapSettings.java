@@ -71,7 +71,7 @@ public class MapSettings extends BaseCache {
 	 * Only the three exact ".day" names go to the aerial host; every other scheme, including other
 	 * variants of those three, goes to the base host. A null scheme throws NullPointerException.
 	 */
-	public static final String getTileUrl(String mapScheme, int zoomLevel) {
+	public static final String getTileUrl(String mapScheme, int tileSize) {
 		
 		int compare = 0;
 		
@@ -79,10 +79,10 @@ public class MapSettings extends BaseCache {
 				(mapScheme.compareTo("satellite.day") == compare) || 
 				(mapScheme.compareTo("terrain.day") == compare)) {
 			
-			return buildAerialUrl(zoomLevel);
+			return buildAerialUrl(tileSize);
 			
 		} else
-			return buildMapUrl(zoomLevel);
+			return buildMapUrl(tileSize);
 		
 	}
 
@@ -112,13 +112,13 @@ public class MapSettings extends BaseCache {
 		return instance;
 	}
 	
-	private static final String buildMapUrl(int zoomLevel) {
+	private static final String buildMapUrl(int tileSize) {
 		
 		final StringBuilder urlBuilder = new StringBuilder();
 
 		urlBuilder.append("https://").append(SERVER_NUMBER_KEY).append(".base.maps.api.here.com").
 		append("/maptile/2.1/maptile/newest/").append(MAP_SCHEME_KEY).append("/").append(ZOOM_KEY).
-		append("/").append(COL_KEY).append("/").append(ROW_KEY).append("/").append(Integer.toString(zoomLevel)).
+		append("/").append(COL_KEY).append("/").append(ROW_KEY).append("/").append(Integer.toString(tileSize)).
 		append("/png8").append("?").
 		append("app_id=").append(APP_ID_KEY).append("&").
 		append("app_code=").append(APP_TOKEN_KEY).append("&").
@@ -132,12 +132,12 @@ public class MapSettings extends BaseCache {
 	/**
 	 * Identical to buildMapUrl except for the "aerial" host.
 	 */
-	private static final String buildAerialUrl(int zoomLevel) {
+	private static final String buildAerialUrl(int tileSize) {
 		final StringBuilder urlBuilder = new StringBuilder();
 		
 		urlBuilder.append("https://").append(SERVER_NUMBER_KEY).append(".aerial.maps.api.here.com").
 		append("/maptile/2.1/maptile/newest/").append(MAP_SCHEME_KEY).append("/").append(ZOOM_KEY).
-		append("/").append(COL_KEY).append("/").append(ROW_KEY).append("/").append(Integer.toString(zoomLevel)).
+		append("/").append(COL_KEY).append("/").append(ROW_KEY).append("/").append(Integer.toString(tileSize)).
 		append("/png8").append("?").
 		append("app_id=").append(APP_ID_KEY).append("&").
 		append("app_code=").append(APP_TOKEN_KEY).append("&").

@@ -52,5 +52,5 @@ public interface MapViewCallbacks {
 	
 	void disposeRenderer();
 	
-	int getViewMode();
+	int getTileSize();
 }

@@ -145,9 +145,9 @@ public class MapViewImpl implements MapModel {
 
 	private GeoCoordinate offsetForPadding(GeoCoordinate center, double zoomLevel) {
 		// The shift is applied only when the view has a size, the padding is non-zero and fits,
-		// and getRotation() is non-zero. In every other case the center is returned unchanged.
-		if ((hasValidSize()) && (hasPadding()) && (paddingFits()) && (this.cameraState.getRotation() != 0)) {
-			GeoBoundingBox bb = this.projection.getBoundingBox(center, GeoMath.scaleWithinLimits(zoomLevel, this.cameraState.getRotation()));
+		// and the tile size is non-zero. In every other case the center is returned unchanged.
+		if ((hasValidSize()) && (hasPadding()) && (paddingFits()) && (this.cameraState.getTileSize() != 0)) {
+			GeoBoundingBox bb = this.projection.getBoundingBox(center, GeoMath.scaleWithinLimits(zoomLevel, this.cameraState.getTileSize()));
 
 			// Converts half of each padding in pixels to degrees of the box at the target zoom.
 			// Example: left padding 100, view width 1000, box width 10 degrees gives 100 * 10 /
@@ -287,7 +287,7 @@ public class MapViewImpl implements MapModel {
 
 		double scale = 1.0D;
 		if ((boxRectF.height() == 0.0D) && (boxRectF.width() == 0.0D))
-			scale = ZoomCalculator.defaultScale(getRotation());
+			scale = ZoomCalculator.defaultScale(getTileSize());
 		else {
 			if (boxRectF.height() == 0.0D)
 				scale = width / boxRectF.width();
@@ -299,7 +299,7 @@ public class MapViewImpl implements MapModel {
 
 		}
 
-		double zoom = Math.log(scale / getRotation()) / Math.log(2.0D);
+		double zoom = Math.log(scale / getTileSize()) / Math.log(2.0D);
 		double linearReciprocal = (getMaxZoom() - zoom) / (getMaxZoom() - getMinZoom());
 		// Shrinks the fitted zoom so the box keeps a margin. The factor runs from 0.99 at max zoom
 		// to 0.97 at min zoom. Example: zoom 12 gives (20 - 12) / 18 = 0.444, factor 0.99 - 0.0089
@@ -322,8 +322,8 @@ public class MapViewImpl implements MapModel {
 		panByPixels(deltaX, deltaY, Map.Animation.NONE);
 	}
 
-	public void setOrientation(int rotation){
-		this.cameraState.setRotation(rotation);
+	public void setTileSize(int tileSize){
+		this.cameraState.setTileSize(tileSize);
 	}
 
 	public CameraState getCameraSnapshot() {
@@ -386,7 +386,7 @@ public class MapViewImpl implements MapModel {
 
 	public double getScaleForZoom(double zoomLevel) {
 		double latitudeToEarthCircumference = Math.cos(Math.toRadians(getCenter().getLatitude()));
-		double pixelPositionOnEarthCircumference = 40075016.68557849D / this.engine.getViewMode() * latitudeToEarthCircumference;
+		double pixelPositionOnEarthCircumference = 40075016.68557849D / this.engine.getTileSize() * latitudeToEarthCircumference;
 		double pow = pixelPositionOnEarthCircumference / Math.pow(2.0D, zoomLevel);
 		double scale = pow * this.context.getResources().getDisplayMetrics().xdpi * 100.0D;
 		return scale;
@@ -826,8 +826,8 @@ public class MapViewImpl implements MapModel {
 		return this.projection;
 	}
 
-	public int getRotation() {
-		return this.cameraState.getRotation();
+	public int getTileSize() {
+		return this.cameraState.getTileSize();
 	}
 
 	public void setInfoBubbleAdapter(Map.InfoBubbleAdapter adapter) {
@@ -876,9 +876,9 @@ public class MapViewImpl implements MapModel {
 	}
 
 	public void resetCamera() {
-		// The rotation is taken from the engine's view mode before the stored objects are
+		// The tile size is taken from the engine before the stored objects are
 		// replayed.
-		this.cameraState.setRotation(this.engine.getViewMode());
+		this.cameraState.setTileSize(this.engine.getTileSize());
 
 		restoreSparseObjects();
 		restoreObjects();
@@ -978,7 +978,7 @@ public class MapViewImpl implements MapModel {
 		public void disposeRenderer() { }
 
 		@Override
-		public int getViewMode() { return 0; }
+		public int getTileSize() { return 0; }
 	}
 
 	public class CameraState {
@@ -993,21 +993,21 @@ public class MapViewImpl implements MapModel {
 		 */
 		private int[] padding = MapViewImpl.ZERO_PADDING;
 
-		private int rotation;
+		private int tileSize;
 
 		CameraState() {
 			this.zoom = 12.0D;
 			this.renderCenter = new GeoCoordinate(49.25914D, -123.00777D);
 			this.bounds = MapViewImpl.ZERO_BOUNDS;
-			this.rotation = 0;
+			this.tileSize = 0;
 		}
 
-		CameraState(GeoCoordinate center, double zoom, GeoBoundingBox bb, int rotation)
+		CameraState(GeoCoordinate center, double zoom, GeoBoundingBox bb, int tileSize)
 		{
 			this.zoom = zoom;
 			this.renderCenter = center;
 			this.bounds = bb;
-			this.rotation = rotation;
+			this.tileSize = tileSize;
 		}
 
 		public GeoCoordinate getCenter() {
@@ -1067,16 +1067,16 @@ public class MapViewImpl implements MapModel {
 
 		public int getIntegerZoom()
 		{
-			return GeoMath.scaleWithinLimits(getZoom(), this.rotation);
+			return GeoMath.scaleWithinLimits(getZoom(), this.tileSize);
 		}
 
-		public void setRotation(int rotation){
-			this.rotation = rotation;
-			RotationHelper.setRotation(rotation);
+		public void setTileSize(int tileSize){
+			this.tileSize = tileSize;
+			RotationHelper.setTileSize(tileSize);
 		}
 
-		public int getRotation() {
-			return this.rotation;
+		public int getTileSize() {
+			return this.tileSize;
 		}
 
 		/**
@@ -1084,7 +1084,7 @@ public class MapViewImpl implements MapModel {
 		 * recomputing.
 		 */
 		public synchronized CameraState copy() {
-			return new CameraState(this.renderCenter, this.zoom, getBounds(), this.rotation);
+			return new CameraState(this.renderCenter, this.zoom, getBounds(), this.tileSize);
 		}
 	}
 

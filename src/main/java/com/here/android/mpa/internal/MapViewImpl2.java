@@ -68,7 +68,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 	private InfoBubble overlay;
 	private MapMarker overlayMarker;
     private MapFollowMode followMode;
-    private int viewMode;
+    private int tileSize;
 	private Integer viewTheme;
     private PositioningManager positioningManager;
     
@@ -93,11 +93,11 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 		this.followMode = MapFollowMode.NONE;
 	}
 	
-	public void setViewOptions(int viewMode, Integer viewTheme) {
+	public void setViewOptions(int tileSize, Integer viewTheme) {
         settings = MapSettings.getInstance(context);
-        // viewMode and viewTheme must be set before initView, because initRenderer reads them when
+        // tileSize and viewTheme must be set before initView, because initRenderer reads them when
         // it builds the renderer.
-        this.viewMode = viewMode;
+        this.tileSize = tileSize;
         this.viewTheme = viewTheme;
         initView();
     }
@@ -160,9 +160,9 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
     public void attachController(MapViewImpl controller) {
 
         mapController = controller;
-        // Orientation and viewport are set before the last center is recorded; centerOnPosition
+        // Tile size and viewport are set before the last center is recorded; centerOnPosition
         // then replaces the center.
-        mapController.setOrientation(eventHandler.getViewMode());
+        mapController.setTileSize(eventHandler.getTileSize());
 		updateViewport();
 
 		mapController.setLastCenterX(GeoMath.toNormalizedX(mapController.getCenter()));
@@ -410,7 +410,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 
 	private void initRenderer() {
 		
-		this.renderer = new MapViewManager(this.context, this.viewMode, this.viewTheme);
+		this.renderer = new MapViewManager(this.context, this.tileSize, this.viewTheme);
 		// The renderer stays paused until reattachRenderer resumes it after a controller is
 		// attached.
 		this.stopRendering();
@@ -558,7 +558,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 	}
 
 	public double getOrientation() {
-		return mapController.getRotation();
+		return mapController.getTileSize();
 	}
 
 	public double getZoomLevel() {
@@ -796,8 +796,8 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
         }
 
 		@Override
-		public int getViewMode() {
-			return viewMode;
+		public int getTileSize() {
+			return tileSize;
 		}
 	};
 

@@ -1,7 +1,7 @@
 package com.here.android.mpa.internal;
 
 /**
- * Keeps the view mode the camera was given and the route colours that go with each route type.
+ * Keeps the tile size the camera was given and the route colours that go with each route type.
  */
 public class RotationHelper {
     private static final int[][] ROUTE_COLORS = {
@@ -10,10 +10,10 @@ public class RotationHelper {
             { 0xFFE06A00, 0xFFF2B27A },
     };
 
-    private static volatile int rotation;
+    private static volatile int tileSize;
 
-    public static void setRotation(int value) {
-        rotation = value;
+    public static void setTileSize(int value) {
+        tileSize = value;
     }
 
     /**

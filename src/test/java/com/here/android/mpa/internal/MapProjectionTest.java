@@ -67,7 +67,7 @@ public class MapProjectionTest {
     public void resizeRecentresAPaddedMoveMadeBeforeTheViewHadASize() {
         ApplicationHolder.init(RuntimeEnvironment.getApplication());
         MapViewImpl controller = new MapViewImpl();
-        controller.setOrientation(256);
+        controller.setTileSize(256);
         controller.setPadding(200, 0, 0, 0);
         controller.moveTo(new GeoCoordinate(52.5, 13.4), Map.Animation.NONE, 12);
         assertNear(new GeoCoordinate(52.5, 13.4), controller.getCenter());
