@@ -37,12 +37,12 @@ public class BitmapTileRenderer {
 
     final MapEventListener stateListener = new MapEventListener.MapEventAdapter() {
         @Override
-        public void onMapDisposed(MapViewImpl2 mapViewImpl) {
+        public void onTransformEnd(MapViewImpl2 mapViewImpl) {
             callback.requestRender();
         }
 
         @Override
-        public void onAnimationRequested(MapViewImpl2 mapViewImpl, Map.Animation animation, boolean bAnimating) {
+        public void onAnimationRequested(MapViewImpl2 mapViewImpl, Map.Animation animation, boolean isAnimation) {
             callback.requestRender();
         }
     };

@@ -136,7 +136,7 @@ public class InfoBubble extends View implements MapEventListener {
         }
         float pointx = (int) (anchorPoint.x + offsetPoint.x - bubbleW / 2.);
         // The pan runs at most once, while shiftCount is 0. The view stays hidden until
-        // onMapDisposed shows it again, and onAnimationRequested ignores events in the meantime.
+        // onTransformEnd shows it again, and onAnimationRequested ignores events in the meantime.
         if ((shift_x != 0 || shift_y != 0) && shiftCount == 0) {
             setVisibility(View.INVISIBLE);
             map.getMapModel().panByPixels(shift_x, shift_y, Map.Animation.LINEAR);
@@ -915,12 +915,12 @@ public class InfoBubble extends View implements MapEventListener {
     }
 
     @Override
-    public void onMapUpdated(MapViewImpl2 map) {
+    public void onTransformStart(MapViewImpl2 map) {
 
     }
 
     @Override
-    public void onMapDisposed(MapViewImpl2 map) {
+    public void onTransformEnd(MapViewImpl2 map) {
         // Shows the bubble and its content again and raises stateCounter, which at 3 or more stops
         // the clamped mode, then lays out anew.
         setVisibility(VISIBLE);
@@ -945,15 +945,15 @@ public class InfoBubble extends View implements MapEventListener {
     }
 
     @Override
-    public void onMapStateChanged(MapViewImpl2 map, boolean done) {
-        // Both views are hidden. onAnimationRequested then skips refreshes until onMapDisposed
+    public void onMapStateChanged(MapViewImpl2 map, boolean isAnimation) {
+        // Both views are hidden. onAnimationRequested then skips refreshes until onTransformEnd
         // shows this view again.
         setVisibility(INVISIBLE);
         contentView.setVisibility(INVISIBLE);
     }
 
     @Override
-    public void onAnimationRequested(MapViewImpl2 map, Map.Animation animation, boolean done) {
+    public void onAnimationRequested(MapViewImpl2 map, Map.Animation animation, boolean isAnimation) {
         if (getVisibility() == INVISIBLE) {
             return; // We are waiting for an animation to finish.
         }

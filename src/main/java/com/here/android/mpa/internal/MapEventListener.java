@@ -4,32 +4,32 @@ import com.here.android.mpa.mapping.Map;
 import com.here.android.mpa.mapping.MapObject;
 
 /**
- * Callbacks for map state, animation, disposal, updates, generic events and object add/remove.
- * Each passes the originating view, so one listener can serve several maps. To override only some
- * callbacks, subclass MapEventAdapter, e.g. anonymously, since it is abstract.
+ * Callbacks for map state, animation, transform start and end, generic events and object
+ * add/remove. Each passes the originating view, so one listener can serve several maps. To
+ * override only some callbacks, subclass MapEventAdapter, e.g. anonymously, since it is abstract.
  */
 public interface MapEventListener {
 
     /**
      * Notifies the callback on a map state change.
      */
-    void onMapStateChanged(MapViewImpl2 mapViewImpl, boolean bUnnoticeable);
+    void onMapStateChanged(MapViewImpl2 mapViewImpl, boolean isAnimation);
 
     /**
      * Notifies the callback on a map animation request.
      */
-    void onAnimationRequested(MapViewImpl2 mapViewImpl, Map.Animation animation, boolean bAnimating);
+    void onAnimationRequested(MapViewImpl2 mapViewImpl, Map.Animation animation, boolean isAnimation);
 
     /**
-     * Notifies the callback on a map being disposed.
+     * Notifies the callback at the end of a map transform.
      */
-    void onMapDisposed(MapViewImpl2 mapViewImpl);
+    void onTransformEnd(MapViewImpl2 mapViewImpl);
 
 
     /**
-     * Notifies the callback on a map being updated.
+     * Notifies the callback at the start of a map transform.
      */
-    void onMapUpdated(MapViewImpl2 mapViewImpl);
+    void onTransformStart(MapViewImpl2 mapViewImpl);
 
     /**
      * Notifies map listeners about a map event.
@@ -41,38 +41,38 @@ public interface MapEventListener {
      * Notifies the map listeners about the objects added to the map.
      *
      * @param mapViewImpl - map the object was added to
-     * @param mapObjectImpl - object that was added to the map
+     * @param mapObject - object that was added to the map
      */
-    public void onObjectAdded(MapViewImpl2 mapViewImpl, MapObject mapObjectImpl);
+    public void onObjectAdded(MapViewImpl2 mapViewImpl, MapObject mapObject);
 
 
     /**
      * Notifies the listeners when a map object is removed from the map.
      *
      * @param mapViewImpl - map the object was removed from
-     * @param mapObjectImpl - object that was removed from the map
+     * @param mapObject - object that was removed from the map
      */
-    public void onObjectRemoved(MapViewImpl2 mapViewImpl, MapObject mapObjectImpl);
+    public void onObjectRemoved(MapViewImpl2 mapViewImpl, MapObject mapObject);
 
     // adapter with empty default implementations of the interface methods
     abstract class MapEventAdapter implements MapEventListener {
         @Override
-        public void onMapStateChanged(MapViewImpl2 mapViewImpl, boolean bUnnoticeable) {
+        public void onMapStateChanged(MapViewImpl2 mapViewImpl, boolean isAnimation) {
 
         }
 
         @Override
-        public void onAnimationRequested(MapViewImpl2 mapViewImpl, Map.Animation animation, boolean bAnimating) {
+        public void onAnimationRequested(MapViewImpl2 mapViewImpl, Map.Animation animation, boolean isAnimation) {
 
         }
 
         @Override
-        public void onMapDisposed(MapViewImpl2 mapViewImpl) {
+        public void onTransformEnd(MapViewImpl2 mapViewImpl) {
 
         }
 
         @Override
-        public void onMapUpdated(MapViewImpl2 mapViewImpl) {
+        public void onTransformStart(MapViewImpl2 mapViewImpl) {
 
         }
 
@@ -82,12 +82,12 @@ public interface MapEventListener {
         }
 
         @Override
-        public void onObjectAdded(MapViewImpl2 mapViewImpl, MapObject mapObjectImpl) {
+        public void onObjectAdded(MapViewImpl2 mapViewImpl, MapObject mapObject) {
 
         }
 
         @Override
-        public void onObjectRemoved(MapViewImpl2 mapViewImpl, MapObject mapObjectImpl) {
+        public void onObjectRemoved(MapViewImpl2 mapViewImpl, MapObject mapObject) {
 
         }
     }

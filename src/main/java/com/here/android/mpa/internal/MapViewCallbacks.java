@@ -28,15 +28,15 @@ public interface MapViewCallbacks {
 	void notifyMapTransformEnd();
 	
 	/**
-	 * zoomChanged is passed unchanged to each listener's onMapStateChanged.
+	 * isAnimation is passed unchanged to each listener's onMapStateChanged.
 	 */
-	void notifyTransformChanged(boolean zoomChanged);
+	void notifyTransformChanged(boolean isAnimation);
 	
-	void notifyAnimation(Map.Animation animation, boolean visible);
+	void notifyAnimation(Map.Animation animation, boolean isAnimation);
 	
-	boolean addRenderItem(GestureListener geoBitmap);
+	boolean addOverlay(GestureListener overlay);
 	
-	boolean removeRenderItem(GestureListener geoBitmap);
+	boolean removeOverlay(GestureListener overlay);
 	
 	boolean addMapObject(MapObject mapObject);
 	

@@ -33,12 +33,12 @@ public class MapViewImpl implements MapModel {
 	private static final GeoBoundingBox ZERO_BOUNDS = new GeoBoundingBox(new GeoCoordinate(0.0D, 0.0D), new GeoCoordinate(0.0D, 0.0D));
 	private static final int[] ZERO_PADDING = { 0, 0, 0, 0 };
 	private static final PointF INVALID_POINT = new PointF(-1.0F, -1.0F);
-	private HashSet<GestureListener> pendingObjects;
+	private HashSet<GestureListener> overlays;
 	private boolean centerPending;
 	private GeoBoundingBox pendingBox;
 
 	public MapViewImpl() {
-		this.pendingObjects = new HashSet();
+		this.overlays = new HashSet();
 		this.metersScale = 1000.0D;
 		this.anchorPoint = INVALID_POINT;
 		this.bubbleWidth = 51;
@@ -840,8 +840,8 @@ public class MapViewImpl implements MapModel {
 
 	public boolean addOverlay(GestureListener overlay) {
 		// The overlay is kept for replay even if the current engine rejects it.
-		boolean isAdded = this.engine.addRenderItem(overlay);
-		this.pendingObjects.add(overlay);
+		boolean isAdded = this.engine.addOverlay(overlay);
+		this.overlays.add(overlay);
 		if (isAdded) {
 			String url = overlay.getTileUrl(0, 0, 1);
 			// A non-empty tile URL for tile (0, 0, 1) that does not contain "here.com" passes the
@@ -854,8 +854,8 @@ public class MapViewImpl implements MapModel {
 	}
 
 	public boolean removeOverlay(GestureListener overlay) {
-		this.pendingObjects.remove(overlay);
-		return this.engine.removeRenderItem(overlay);
+		this.overlays.remove(overlay);
+		return this.engine.removeOverlay(overlay);
 	}
 
 	public PositionIndicator getPositionIndicator() {
@@ -872,7 +872,7 @@ public class MapViewImpl implements MapModel {
 	public void setEngine(MapViewCallbacks engine) {
 		this.engine = engine;
 
-		restoreObjects();
+		restoreOverlays();
 	}
 
 	public void resetCamera() {
@@ -880,19 +880,19 @@ public class MapViewImpl implements MapModel {
 		// replayed.
 		this.cameraState.setTileSize(this.engine.getTileSize());
 
-		restoreSparseObjects();
-		restoreObjects();
+		restoreMapObjects();
+		restoreOverlays();
 	}
 
-	private void restoreSparseObjects() {
+	private void restoreMapObjects() {
 		for (int index = 0; index < this.mapObjectsById.size(); index++)
 			this.engine.addMapObject((MapObject) this.mapObjectsById.valueAt(index));
 	}
 
-	private void restoreObjects()
+	private void restoreOverlays()
 	{
-		for (GestureListener overlay : this.pendingObjects)
-			this.engine.addRenderItem(overlay);
+		for (GestureListener overlay : this.overlays)
+			this.engine.addOverlay(overlay);
 	}
 
 	private boolean frozen;
@@ -939,7 +939,7 @@ public class MapViewImpl implements MapModel {
 		public void invalidateView() { }
 
 		@Override
-		public void notifyTransformChanged(boolean triggerNextFrame) { }
+		public void notifyTransformChanged(boolean isAnimation) { }
 
 		@Override
 		public void notifyMapTransformStart() { }
@@ -948,13 +948,13 @@ public class MapViewImpl implements MapModel {
 		public void notifyMapTransformEnd() { }
 
 		@Override
-		public void notifyAnimation(Map.Animation style, boolean triggerNextFrame) { }
+		public void notifyAnimation(Map.Animation style, boolean isAnimation) { }
 
 		@Override
-		public boolean addRenderItem(GestureListener gestureListener) { return false; }
+		public boolean addOverlay(GestureListener overlay) { return false; }
 
 		@Override
-		public boolean removeRenderItem(GestureListener gestureListener) { return false; }
+		public boolean removeOverlay(GestureListener overlay) { return false; }
 
 		@Override
 		public boolean addMapObject(MapObject object) { return false; }

@@ -57,16 +57,16 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 	private ArrayList<MapEvent> layers;
 	private ArrayList<MapEventListener> listeners;
 
-    private ImageView compassView;
-	private Rect compassBounds;
+    private ImageView copyrightImage;
+	private Rect copyrightBounds;
 
 	private int borderColor;
 	private int borderWidth;
 	private int padding;
 	private int overlayColor;
 	private int enabledLayers;
-	private InfoBubble overlay;
-	private MapMarker overlayMarker;
+	private InfoBubble infoBubble;
+	private MapMarker infoBubbleMarker;
     private MapFollowMode followMode;
     private int tileSize;
 	private Integer viewTheme;
@@ -75,7 +75,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
     
     private TouchHandler touchHandler = new TouchHandler();
     private MapViewManager renderer;
-	private CopyrightView compass;
+	private CopyrightView copyright;
 
 	private MapEvent colorScheme;
 	private GestureDetector gestureDetector;
@@ -122,7 +122,8 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 	}
 	
 	/**
-	 * Sets up the layout, settings, compass and renderer of the view and restores its stored state.
+	 * Sets up the layout, settings, copyright image and renderer of the view and restores its stored
+	 * state.
 	 */
 	public void initView() {
 	    
@@ -151,7 +152,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 		
 		setBackgroundColor(0xFFFFFFFF);
 
-		initCompass();
+		initCopyright();
 		initRenderer();
 		
 		persistState(false);
@@ -350,7 +351,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 	    MapViewport projection = mapController.getProjection();
 		if(projection != null && projection.isValid()) {
 		    projection.setViewSize((int)mapController.getZoom(), mapController.getViewBounds().height(), mapController.getViewBounds().width());
-		    refreshOverlay();
+		    refreshInfoBubble();
 		}
 	    
 	}
@@ -364,47 +365,47 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 	}
 
     
-	private void refreshOverlay() {
+	private void refreshInfoBubble() {
 
-		if (this.overlay != null) {
+		if (this.infoBubble != null) {
 			// The bubble follows its marker when the marker moves.
-			this.overlay.setAnchor(this, overlayMarker.getCoordinate());
-			this.overlay.refresh();
+			this.infoBubble.setAnchor(this, infoBubbleMarker.getCoordinate());
+			this.infoBubble.refresh();
 
-			View view = this.overlay.getContentView();
+			View view = this.infoBubble.getContentView();
 			if (view != null && view.getWidth()>0 && view.getHeight()>0) {
 			}
 		}	
 	}
     
-    /* Initialize the compass */
-    private void initCompass() {
+    /* Initialize the copyright image */
+    private void initCopyright() {
 
-    	compass = new CopyrightView(this.context);
-        compass.loadCopyrightImage(this);
-    	compassView = compass.copyrightImage;
-        this.addView(compassView);
+    	copyright = new CopyrightView(this.context);
+        copyright.loadCopyrightImage(this);
+    	copyrightImage = copyright.copyrightImage;
+        this.addView(copyrightImage);
     }
 
-    /* Updates the compass' position */
-    private void layoutCompass() {
-    	if(compass == null) {
+    /* Updates the copyright image's position */
+    private void layoutCopyright() {
+    	if(copyright == null) {
     		return;
     	}
     	
         // Bounds are computed on the first layout and then cached, so later size changes do not
-        // move the compass.
-        if (compassBounds == null) {
-            compassBounds = new Rect(
-                    this.getWidth()     -compassView.getMeasuredWidth()+compass.getSize().x,
-                    this.getHeight()    -compassView.getMeasuredHeight()+compass.getSize().y,
+        // move the copyright image.
+        if (copyrightBounds == null) {
+            copyrightBounds = new Rect(
+                    this.getWidth()     -copyrightImage.getMeasuredWidth()+copyright.getSize().x,
+                    this.getHeight()    -copyrightImage.getMeasuredHeight()+copyright.getSize().y,
                     this.getWidth(),
-                    this.getHeight()     +compass.getSize().y);
+                    this.getHeight()     +copyright.getSize().y);
         }
 
-        compassView.layout(compassBounds.left, compassBounds.top, compassBounds.right, compassBounds.bottom);
-        // Keeps the compass above the renderer view, which is inserted at index 0.
-        compassView.bringToFront();
+        copyrightImage.layout(copyrightBounds.left, copyrightBounds.top, copyrightBounds.right, copyrightBounds.bottom);
+        // Keeps the copyright image above the renderer view, which is inserted at index 0.
+        copyrightImage.bringToFront();
     }
 
 
@@ -632,12 +633,12 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		
-		// super.onLayout is not called; the renderer view fills this view, and the compass is laid
-		// out after it.
+		// super.onLayout is not called; the renderer view fills this view, and the copyright image
+		// is laid out after it.
 		this.renderer.setMapHandle(this);
 		this.renderer.getView().layout(0, 0, r - l, b - t);
 		
-		this.layoutCompass();
+		this.layoutCopyright();
 	}
 	
 	/**
@@ -669,8 +670,8 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 
 		@Override
 		public boolean handleTouch(MotionEvent e) {
-		    if(overlay != null) {
-		        return overlay.containsTouch(e);
+		    if(infoBubble != null) {
+		        return infoBubble.containsTouch(e);
 		    }
 		    return false;
 		}
@@ -689,7 +690,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 		public void notifyMapTransformStart() {
 			
 			// Controller transform listeners are notified first, then each MapEventListener gets
-			// onMapUpdated.
+			// onTransformStart.
 			notifyTransformStart();
 			
 			if(listeners == null) {
@@ -698,7 +699,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 
 			synchronized (listeners) {
 				for(int i = 0, len = listeners.size(); i < len; ++i) {
-					listeners.get(i).onMapUpdated(MapViewImpl2.this);
+					listeners.get(i).onTransformStart(MapViewImpl2.this);
 				}
 			}
 		}
@@ -707,7 +708,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 		public void notifyMapTransformEnd() {
 			
 			// Controller transform listeners are notified first, then each MapEventListener gets
-			// onMapDisposed.
+			// onTransformEnd.
 			notifyTransformEnd();
 
 			if(listeners == null) {
@@ -716,13 +717,13 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 
 			synchronized (listeners) {
 				for(MapEventListener listener : listeners) {
-				    listener.onMapDisposed(MapViewImpl2.this);
+				    listener.onTransformEnd(MapViewImpl2.this);
 				}
 			}
 		}
 		
 		@Override
-		public void notifyTransformChanged(boolean zoomChanged) {
+		public void notifyTransformChanged(boolean isAnimation) {
 
 			if(listeners == null) {
 				return;
@@ -730,20 +731,20 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 
 			synchronized (listeners) {
 				for(MapEventListener listener : listeners) {
-					listener.onMapStateChanged(MapViewImpl2.this, zoomChanged);
+					listener.onMapStateChanged(MapViewImpl2.this, isAnimation);
 				}
 			}
 		}
 
 		@Override
-		public void notifyAnimation(Map.Animation animation, boolean visible) {
+		public void notifyAnimation(Map.Animation animation, boolean isAnimation) {
 			if(listeners == null) {
 				return;
 			}
 
 			synchronized (listeners) {
 				for(MapEventListener listener : listeners) {
-					listener.onAnimationRequested(MapViewImpl2.this, animation, visible);
+					listener.onAnimationRequested(MapViewImpl2.this, animation, isAnimation);
 				}
 			}
 		}
@@ -769,13 +770,13 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 		}
 
 		@Override
-		public boolean addRenderItem(GestureListener geoBitmap) {
-			return renderer.addOverlay(geoBitmap);
+		public boolean addOverlay(GestureListener overlay) {
+			return renderer.addOverlay(overlay);
 		}
 
 		@Override
-		public boolean removeRenderItem(GestureListener geoBitmap) {
-			return renderer.removeOverlay(geoBitmap);
+		public boolean removeOverlay(GestureListener overlay) {
+			return renderer.removeOverlay(overlay);
 		}
 
 		@Override
@@ -814,30 +815,30 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
         hideInfoBubble();
         content.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
         content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
-        overlay = new InfoBubble(content);
-        overlayMarker = marker;
-        overlay.setAnchor(this, marker.getCoordinate());
-        addView(overlay);
+        infoBubble = new InfoBubble(content);
+        infoBubbleMarker = marker;
+        infoBubble.setAnchor(this, marker.getCoordinate());
+        addView(infoBubble);
         addView(content);
-        addListener(overlay);
-        overlay.refresh();
+        addListener(infoBubble);
+        infoBubble.refresh();
         return true;
     }
 
     void hideInfoBubble() {
-        if (overlay != null) {
-            removeView(overlay.getContentView());
-            removeView(overlay);
+        if (infoBubble != null) {
+            removeView(infoBubble.getContentView());
+            removeView(infoBubble);
             synchronized (listeners) {
-                listeners.remove(overlay);
+                listeners.remove(infoBubble);
             }
-            overlay = null;
-            overlayMarker = null;
+            infoBubble = null;
+            infoBubbleMarker = null;
         }
     }
 
     boolean isInfoBubbleVisible(MapMarker marker) {
-        return marker == overlayMarker;
+        return marker == infoBubbleMarker;
     }
 
     public void resetTouch() {

@@ -530,16 +530,16 @@ public class MapViewManager
             refreshView();
         }
 
-        @Override public void onMapUpdated(MapViewImpl2 mapHandle)
+        @Override public void onTransformStart(MapViewImpl2 mapHandle)
         {
             mapSurfaceView.scheduleRedraw();
         }
-        @Override public void onMapDisposed(MapViewImpl2 mapHandle)
+        @Override public void onTransformEnd(MapViewImpl2 mapHandle)
         {
             mapSurfaceView.scheduleRedraw();
         }
         @Override
-        public void onAnimationRequested(MapViewImpl2 mapHandle, Map.Animation type, boolean finished)
+        public void onAnimationRequested(MapViewImpl2 mapHandle, Map.Animation type, boolean isAnimation)
         {
             final int newZoomLevel = map.getIntegerZoom();
             // The cached zoom is adopted only when the handle flagged a pending zoom change. That
