@@ -2,6 +2,7 @@ package com.here.android.mpa.internal;
 
 import android.annotation.SuppressLint;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -24,11 +25,11 @@ import com.here.android.mpa.mapping.MapObject;
  */
 public class InfoBubble extends View implements MapEventListener {
     /**
-     * These four values must match the numbers chooseLayout stores in placementMode, because
-     * updatePath compares placementMode against these constants.
+     * The placement modes chooseLayout stores in placementMode; updatePath builds the outline for
+     * each.
      */
-    private static final int LAYOUT_MODE_BOTTOM_LEFT = 0;
-    private static final int LAYOUT_MODE_CENTERD = 1;
+    private static final int LAYOUT_MODE_CENTERED = 0;
+    private static final int LAYOUT_MODE_SHIFTED_X = 1;
     private static final int LAYOUT_MODE_CLAMPED = 2;
     private static final int LAYOUT_MODE_UNCLAMPED = 3;
 
@@ -88,10 +89,8 @@ public class InfoBubble extends View implements MapEventListener {
         this.geoAnchor = new GeoCoordinate(0.0D, 0.0D);
         this.anchorPoint = new Point(0, 0);
         this.offsetPoint = new Point(0, 0);
-        // These are Android ARGB ints: -1 is opaque white for the fill and -16777216 is opaque
-        // black for the border.
-        this.fillColor = -1;
-        this.borderColor = -16777216;
+        this.fillColor = Color.WHITE;
+        this.borderColor = Color.BLACK;
         this.borderWidth = 1;
         this.bubbleRect = new RectF();
         this.bubblePath = new Path();
@@ -163,7 +162,7 @@ public class InfoBubble extends View implements MapEventListener {
             // Case layoutRect larger than window - recenter.
             pointy = -(contentHeight + 2 * padding + 2 * borderWidth - visibleBounds.height()) / 2;
             shift_y = (int)pointy;
-        } else if (visibleBounds.contains((int)anchorPoint.x, (int) anchorPoint.y) &&
+        } else if (visibleBounds.contains(anchorPoint.x, anchorPoint.y) &&
                  (anchorPoint.y + offsetPoint.y - bubbleH) < 0.f) {
             // Case layoutRect top of visible region.
             shift_y = -(int) (bubbleH + ARROW_HEIGHT -
@@ -204,9 +203,10 @@ public class InfoBubble extends View implements MapEventListener {
         } else {
             // With no pan to make, this falls back to full-map mode. stateCounter is only ever
             // incremented or set to 3, so from here on chooseLayout never picks the clamped mode
-            // again. placementMode 3 also routes the following updatePath call through buildPath.
+            // again. LAYOUT_MODE_UNCLAMPED also routes the following updatePath call through
+            // buildPath.
             stateCounter = 3;
-            placementMode = 3;
+            placementMode = LAYOUT_MODE_UNCLAMPED;
             bubbleRect = new RectF(0,0, map.getViewportRect().width(), map.getViewportRect().height());
             invalidate();
         }
@@ -236,10 +236,9 @@ public class InfoBubble extends View implements MapEventListener {
         contentWidth = contentView.getWidth();
         contentHeight = contentView.getHeight();
 
-        // Despite its name this is the bubble height including the arrow, and it is passed on as
-        // bubbleH. Example: content 100 x 50, padding 8 and border 1 give bubbleW 118 and a height
-        // of 83.
-        float width = ARROW_HEIGHT + 2 * padding + contentHeight+ 2 * borderWidth;
+        // The bubble height includes the arrow. Example: content 100 x 50, padding 8 and border 1
+        // give bubbleW 118 and bubbleH 83.
+        float bubbleH = ARROW_HEIGHT + 2 * padding + contentHeight+ 2 * borderWidth;
         float bubbleW = 2 * padding + contentWidth + 2 * borderWidth;
         anchorPoint = projection.getScreenPoint(geoAnchor);
         // anchor point not on screen
@@ -248,7 +247,7 @@ public class InfoBubble extends View implements MapEventListener {
         }
 
 
-        chooseLayout(bubbleW, width);
+        chooseLayout(bubbleW, bubbleH);
         updateShape();
 
         // bubbleBounds is only set by the path builders, so nothing is laid out before a path has
@@ -285,18 +284,18 @@ public class InfoBubble extends View implements MapEventListener {
         // mode needs the offset anchor inside visibleBounds, preferInverted set and stateCounter
         // below 3. Everything else falls to full-map mode.
         if (GeoMath.isEmptyRect(visibleBounds) && !preferInverted) {
-            placementMode = 0;
+            placementMode = LAYOUT_MODE_CENTERED;
         } else if (GeoMath.isEmptyRect(visibleBounds) && preferInverted) {
-            placementMode = 1;
-        } else if (visibleBounds.contains((int)(anchorPoint.x + offsetPoint.x), (int) (anchorPoint.y + offsetPoint.y)) &&
+            placementMode = LAYOUT_MODE_SHIFTED_X;
+        } else if (visibleBounds.contains(anchorPoint.x + offsetPoint.x, anchorPoint.y + offsetPoint.y) &&
                 preferInverted && stateCounter < 3) {
-            placementMode = 2;
+            placementMode = LAYOUT_MODE_CLAMPED;
         } else {
-            placementMode = 3;
+            placementMode = LAYOUT_MODE_UNCLAMPED;
         }
-        if (placementMode == LAYOUT_MODE_BOTTOM_LEFT) {
+        if (placementMode == LAYOUT_MODE_CENTERED) {
             layoutCentered(bubbleW, bubbleH);
-        } else if (placementMode == LAYOUT_MODE_CENTERD) {
+        } else if (placementMode == LAYOUT_MODE_SHIFTED_X) {
             layoutShiftedX(bubbleW, bubbleH);
         } else if (placementMode == LAYOUT_MODE_CLAMPED) {
             layoutShiftedXY(bubbleW, bubbleH);
@@ -523,7 +522,7 @@ public class InfoBubble extends View implements MapEventListener {
      */
     private void layoutBubbleAboveCenter() {
         float borderDelta = borderWidth / 2.f;
-        PointF bubbleLocation = new PointF(((bubbleRect.left + bubbleRect.width() / 2.f)),
+        PointF arrowTip = new PointF(((bubbleRect.left + bubbleRect.width() / 2.f)),
                 ((bubbleRect.top + bubbleRect.height() - borderDelta)));
 
         // The int cast drops the half pixel, so with a 1 px border the body starts exactly at
@@ -533,7 +532,7 @@ public class InfoBubble extends View implements MapEventListener {
                 (bubbleRect.left + contentWidth + 2 * padding + borderWidth),
                 (bubbleRect.top + contentHeight + 2 * padding + borderWidth));
 
-        bubblePath.moveTo(bubbleLocation.x, bubbleLocation.y);
+        bubblePath.moveTo(arrowTip.x, arrowTip.y);
         // The arrow base is centred on the bottom edge, 10 px to each side of the middle.
         bubblePath.lineTo((((bubbleBounds.left + bubbleBounds.width() / 2.f) - ARROW_WIDTH / 2.f)), bubbleBounds.bottom);
         appendRoundedRectPath();
@@ -543,7 +542,7 @@ public class InfoBubble extends View implements MapEventListener {
 
     private void layoutBubbleClamped() {
         float borderDelta = borderWidth / 2.f;
-        PointF bubbleLocation = new PointF(((bubbleRect.left + bubbleRect.width() / 2.f)),
+        PointF arrowTip = new PointF(((bubbleRect.left + bubbleRect.width() / 2.f)),
                 (int)(bubbleRect.top + bubbleRect.height() - borderDelta));
 
         bubbleBounds = new RectF(
@@ -569,7 +568,7 @@ public class InfoBubble extends View implements MapEventListener {
             bubblePath.lineTo(arrow_x, bubbleBounds.bottom);
             bubblePath.close();
         } else {
-            bubblePath.moveTo(bubbleLocation.x, bubbleLocation.y);
+            bubblePath.moveTo(arrowTip.x, arrowTip.y);
             bubblePath.lineTo((float) ((bubbleBounds.left + (bubbleBounds.width() / 2.) - (ARROW_WIDTH / 2.))), bubbleBounds.bottom);
             appendRoundedRectPath();
             bubblePath.lineTo((float) ((bubbleBounds.left + (bubbleBounds.width() / 2.) + (ARROW_WIDTH / 2.))), bubbleBounds.bottom);
@@ -592,7 +591,7 @@ public class InfoBubble extends View implements MapEventListener {
                     + (visibleBounds.height() / 2) - (contentHeight / 2) - padding
                     - borderWidth;
             clampedY = true;
-        } else if (!visibleBounds.contains((int) anchorPoint.x, (int) anchorPoint.y)) {
+        } else if (!visibleBounds.contains(anchorPoint.x, anchorPoint.y)) {
             // If the anchor is below the visible area, the body ends ARROW_HEIGHT above it, kept
             // between the visible top and bottom. If the anchor is above, the body starts
             // ARROW_HEIGHT below it, kept so its bottom stays inside.
@@ -664,7 +663,7 @@ public class InfoBubble extends View implements MapEventListener {
     private Point computeFlippedOffset() {
         float shift_x = 0;
         float shift_y = 0;
-        if (!mapBounds.contains((int)anchorPoint.x, (int)anchorPoint.y)) {
+        if (!mapBounds.contains(anchorPoint.x, anchorPoint.y)) {
             if ((anchorPoint.y + offsetPoint.y) > mapBounds.height()) {
                 //Case -> Point is below view pane
                 shift_y = (Math.max(
@@ -814,7 +813,7 @@ public class InfoBubble extends View implements MapEventListener {
             appendRoundedRectPath();
             bubblePath.lineTo(arrow_x, bubbleBounds.bottom);
             bubblePath.close();
-        } else if (visibleBounds.contains((int)(anchorPoint.x), (int)(anchorPoint.y)) && (clampedY || clampedX)) {
+        } else if (visibleBounds.contains(anchorPoint.x, anchorPoint.y) && (clampedY || clampedX)) {
             // A visible anchor with a clamped body gets a plain rounded rectangle with no arrow.
             // Moving to the bottom-left corner makes the closing line run along the left edge.
             bubblePath.moveTo(bubbleBounds.left + ARROW_WIDTH, bubbleBounds.top);
@@ -874,7 +873,7 @@ public class InfoBubble extends View implements MapEventListener {
                 (bubbleBounds.right + ARROW_HEIGHT),
                 (bubbleBounds.bottom + ARROW_HEIGHT));
         // An anchor inside this margin rectangle gets no arrow.
-        if (boundsEnlargedWithMargin.contains((int)anchorPoint.x, (int)anchorPoint.y)) {
+        if (boundsEnlargedWithMargin.contains(anchorPoint.x, anchorPoint.y)) {
             bubblePath.moveTo(bubbleBounds.left + ARROW_WIDTH, bubbleBounds.top);
             bubblePath.moveTo(bubbleBounds.left, bubbleBounds.bottom);
             appendRoundedRectPathReversed();
@@ -904,8 +903,8 @@ public class InfoBubble extends View implements MapEventListener {
         anchorPoint = projection.getScreenPoint(geoAnchor);
 
         // Modes 0 and 1 share the centred outline; they differ only in how bubbleRect was placed.
-        if (placementMode == LAYOUT_MODE_CENTERD ||
-                placementMode == LAYOUT_MODE_BOTTOM_LEFT) {
+        if (placementMode == LAYOUT_MODE_SHIFTED_X ||
+                placementMode == LAYOUT_MODE_CENTERED) {
             layoutBubbleAboveCenter();
         } else if (placementMode == LAYOUT_MODE_CLAMPED) {
             layoutBubbleClamped();

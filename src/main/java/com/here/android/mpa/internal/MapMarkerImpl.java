@@ -34,19 +34,19 @@ public class MapMarkerImpl extends MapObjectImpl {
     }
 
     public void showInfoBubble(MapMarker marker) {
-        if (mapState != null) {
-            mapState.showInfoBubble(marker);
+        if (mapView != null) {
+            mapView.showInfoBubble(marker);
         }
     }
 
     public void hideInfoBubble(MapMarker marker) {
         if (isInfoBubbleVisible(marker)) {
-            mapState.hideInfoBubble();
+            mapView.hideInfoBubble();
         }
     }
 
     public boolean isInfoBubbleVisible(MapMarker marker) {
-        return mapState != null && mapState.isInfoBubbleVisible(marker);
+        return mapView != null && mapView.isInfoBubbleVisible(marker);
     }
 
     /**
@@ -55,10 +55,10 @@ public class MapMarkerImpl extends MapObjectImpl {
      */
     @Override
     public GeoBoundingBox getBoundingBox() {
-        if (mapState == null || icon == null || icon.getBitmap() == null) {
+        if (mapView == null || icon == null || icon.getBitmap() == null) {
             return new GeoBoundingBox(coordinate, coordinate);
         }
-        MapViewport projection = mapState.getMapController().getProjection();
+        MapViewport projection = mapView.getMapController().getProjection();
         Point center = projection.getScreenPoint(coordinate);
         Bitmap bitmap = icon.getBitmap();
         float halfWidth = bitmap.getWidth() / 2.0F;

@@ -1,6 +1,5 @@
 package com.here.android.mpa.internal;
 
-import com.here.android.mpa.mapping.MapContainer;
 import com.here.android.mpa.mapping.MapMarker;
 import com.here.android.mpa.mapping.MapObject;
 import com.here.android.mpa.mapping.MapRoute;
@@ -13,7 +12,7 @@ import java.util.List;
 
 /**
  * Map objects and routes kept together under one owning view. With syncObjects set, each object
- * takes the group's visibility and z-index when added. setVisible2 and setZIndex push to all
+ * takes the group's visibility and z-index when added. setGroupVisible and setZIndex push to all
  * members whatever syncObjects is.
  */
 public class MapObjectGroup extends MapObjectImpl {
@@ -23,7 +22,7 @@ public class MapObjectGroup extends MapObjectImpl {
 
     private ArrayList<MapObject> objects;
     private ArrayList<MapRoute> routes;
-    private boolean visible2 = true;
+    private boolean groupVisible = true;
     private int zIndex;
 
     private int routeType;
@@ -58,7 +57,7 @@ public class MapObjectGroup extends MapObjectImpl {
                         if (view != null) {
                             view.addMapObject(object);
                             if (syncObjects) {
-                                object.setVisible(visible2);
+                                object.setVisible(groupVisible);
                                 object.setZIndex(zIndex);
                             }
                         }
@@ -82,7 +81,7 @@ public class MapObjectGroup extends MapObjectImpl {
             if (objects.contains(object)) {
                 objects.remove(object);
                 if (syncObjects)
-                    object.setVisible(visible2);
+                    object.setVisible(groupVisible);
                 MapViewImpl view = ownerRef.get();
                 if (view != null) {
                     view.removeMapObject(object);
@@ -120,21 +119,21 @@ public class MapObjectGroup extends MapObjectImpl {
     }
 
     @Override
-    public boolean isVisibleInViewport() {
-        return visible2;
+    public boolean isVisible() {
+        return groupVisible;
     }
 
     /**
      * An unchanged value returns early, without touching members.
      */
-    public void setVisible2(boolean visible) {
-        if (visible == visible2)
+    public void setGroupVisible(boolean visible) {
+        if (visible == groupVisible)
             return;
-        visible2 = visible;
+        groupVisible = visible;
 
         synchronized (objects) {
             for (MapObject o : objects) {
-                o.setVisible(visible2);
+                o.setVisible(groupVisible);
             }
         }
     }
@@ -209,7 +208,7 @@ public class MapObjectGroup extends MapObjectImpl {
                         return true;
                     }
                 } else if (mo.getType() == MapObject.Type.CONTAINER) {
-                    if (hideInfoBubbleIn((MapObjectGroup)MapObjectGroup.forObject((MapContainer) mo)))
+                    if (hideInfoBubbleIn((MapObjectGroup)MapObjectGroup.forObject(mo)))
                         return true;
                 }
             }
@@ -219,7 +218,7 @@ public class MapObjectGroup extends MapObjectImpl {
     }
 
     /**
-     * Built from objects, ownerRef and visible2; 1231/1237 match Boolean.hashCode. Adding or
+     * Built from objects, ownerRef and groupVisible; 1231/1237 match Boolean.hashCode. Adding or
      * removing objects changes the hash.
      */
     @Override
@@ -228,7 +227,7 @@ public class MapObjectGroup extends MapObjectImpl {
         int result = 1;
         result = prime * result + ((objects == null) ? 0 : objects.hashCode());
         result = prime * result + ((ownerRef == null) ? 0 : ownerRef.hashCode());
-        result = prime * result + (visible2 ? 1231 : 1237);
+        result = prime * result + (groupVisible ? 1231 : 1237);
         return result;
     }
 
@@ -251,7 +250,7 @@ public class MapObjectGroup extends MapObjectImpl {
                 return false;
         } else if (!ownerRef.equals(other.ownerRef))
             return false;
-        if (visible2 != other.visible2)
+        if (groupVisible != other.groupVisible)
             return false;
         return true;
     }

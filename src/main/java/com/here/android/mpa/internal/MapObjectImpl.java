@@ -22,7 +22,7 @@ public abstract class MapObjectImpl extends MapObjectBase {
     protected boolean inView;
     protected GeoBoundingBox boundingBox;
 
-    protected MapViewImpl2 mapState;
+    protected MapViewImpl2 mapView;
     private int zIndex = 4;
 
     /*
@@ -42,17 +42,17 @@ public abstract class MapObjectImpl extends MapObjectBase {
     private WeakReference<MapContainer> containerRef = new WeakReference<MapContainer>(null);
 
     /**
-     * One bit per index; onPrepare reads the bit at the current zoom to decide inView.
+     * One bit per zoom level; onPrepare reads the bit at the current zoom to decide inView.
      */
-    private BitSet stateFlags;
+    private BitSet zoomFlags;
 
     private Context context;
 
     public MapObjectImpl() {
-        this.mapState = null;
+        this.mapView = null;
         this.zIndex = 4;
         this.visible = true;
-        stateFlags = new BitSet();
+        zoomFlags = new BitSet();
     }
 
     /**
@@ -64,7 +64,7 @@ public abstract class MapObjectImpl extends MapObjectBase {
         this.projection = projection;
         // The object is drawn only when visible and the flag for the current zoom is set, so an
         // object with no flags set is never in view.
-        inView = isVisibleInViewport() && this.stateFlags.get(projection.getZoom());
+        inView = isVisible() && this.zoomFlags.get(projection.getZoom());
 
         if (this.renderer != null) {
             this.renderer.onPrepare();
@@ -111,17 +111,17 @@ public abstract class MapObjectImpl extends MapObjectBase {
         this.boundingBox = boundingBox;
     }
 
-    public void setMapState(MapViewImpl2 mapState) {
+    public void setMapView(MapViewImpl2 mapView) {
 
         // A null map or the current one is ignored, so flags are only set when the object moves to
         // a new map.
-        if (mapState != null && mapState != this.mapState) {
-            this.mapState = mapState;
+        if (mapView != null && mapView != this.mapView) {
+            this.mapView = mapView;
             updateFlagsFromMap(true);
         }
     }
 
-    public boolean isVisibleInViewport() {
+    public boolean isVisible() {
         return visible;
     }
 
@@ -136,8 +136,8 @@ public abstract class MapObjectImpl extends MapObjectBase {
     }
 
     void refreshMapState() {
-        if (mapState != null) {
-            mapState.refreshObjects();
+        if (mapView != null) {
+            mapView.refreshObjects();
         }
     }
 
@@ -178,8 +178,8 @@ public abstract class MapObjectImpl extends MapObjectBase {
     }
 
     void requestRedraw() {
-        if (mapState != null) {
-            mapState.disposeRenderer(); //force redraw
+        if (mapView != null) {
+            mapView.disposeRenderer(); //force redraw
         }
     }
 
@@ -193,12 +193,12 @@ public abstract class MapObjectImpl extends MapObjectBase {
         return ownerRef.get();
     }
 
-    public boolean intersects(RectF rectF, GeoBoundingBox rect) {
+    public boolean intersects(RectF rectF, GeoBoundingBox geoBox) {
 
         GeoBoundingBox bb = getBoundingBox();
         // Without a bounding box the object never intersects.
         if (bb != null) {
-            if (rect.contains(bb) || GeoMath.intersectsOrContains(rect, bb)) {
+            if (geoBox.contains(bb) || GeoMath.intersectsOrContains(geoBox, bb)) {
                 return true;
             }
         }
@@ -218,25 +218,25 @@ public abstract class MapObjectImpl extends MapObjectBase {
     }
 
     public void setFlag(int flag, boolean val) {
-        stateFlags.set(flag, val);
+        zoomFlags.set(flag, val);
     }
 
     public void setFlagRange(int start, int end, boolean val) {
         // end is inclusive because BitSet.set excludes its upper bound. Example: (3, 5) sets bits
         // 3, 4 and 5. A start equal to end + 1 changes nothing, and a larger start makes BitSet
         // throw.
-        stateFlags.set(start, end+1, val);
+        zoomFlags.set(start, end+1, val);
     }
 
     public void updateFlagsFromMap(boolean val) {
-        if (mapState != null) {
-            setFlagRange((int) mapState.getMapController().getMinZoom(), (int) mapState.getMapController().getMaxZoom(), val);
+        if (mapView != null) {
+            setFlagRange((int) mapView.getMapController().getMinZoom(), (int) mapView.getMapController().getMaxZoom(), val);
         }
     }
 
-    public BitSet getStateFlags() {
+    public BitSet getZoomFlags() {
         // Callers get a copy, so changes to it do not reach this object.
-        return (BitSet) stateFlags.clone();
+        return (BitSet) zoomFlags.clone();
     }
 
     private static ObjectRegistry<MapObject, MapObjectImpl> objectToImpl;
@@ -249,11 +249,11 @@ public abstract class MapObjectImpl extends MapObjectBase {
      * A null argument gives null. Any other lookup needs setObjectMap to have been called first,
      * or it throws NullPointerException.
      */
-    public static MapObjectImpl forObject(MapObject p_polyLine) {
-        MapObjectImpl implemetation = null;
-        if (p_polyLine != null) {
-            implemetation = objectToImpl.get(p_polyLine);
+    public static MapObjectImpl forObject(MapObject object) {
+        MapObjectImpl impl = null;
+        if (object != null) {
+            impl = objectToImpl.get(object);
         }
-        return implemetation;
+        return impl;
     }
 }

@@ -296,7 +296,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 		for(MapObject object : getMapObjects()) {
 			MapObjectImpl record = MapObjectImpl.forObject(object);
 			// Hidden objects are not found, as they are not drawn.
-			if(record.isVisibleInViewport() && record.intersects(rect, gbox)) {
+			if(record.isVisible() && record.intersects(rect, gbox)) {
 			    MapRoute route = toRoute(record);
 			    // Route objects are reported as their MapRoute, not as the raw object.
 			    intersections.add(route != null? route : object);
@@ -506,7 +506,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 		    // The object is tied to this view before it is added; listeners hear only about
 		    // successful additions. The call returns false when there is no object manager or the
 		    // object is already present.
-		    mapImplementation.setMapState(this);
+		    mapImplementation.setMapView(this);
 		    
 			added = objectManager.add(mapObject);
 			if(added) {
@@ -526,7 +526,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 		MapObjectImpl internals = MapObjectImpl.forObject(mapObject);
 		// Passing null detaches the object from this view before its geometries are handed to the
 		// renderer.
-		internals.setMapState((MapViewImpl2)null);
+		internals.setMapView((MapViewImpl2)null);
 		renderer.setPlaces(internals.getGeometries());
 		
 		

@@ -29,7 +29,7 @@ public class MapContainer extends MapObject {
      */
     @Override
     public void setVisible(boolean visible) {
-        group.setVisible2(visible);
+        group.setGroupVisible(visible);
     }
 
     public List<MapObject> getAllMapObjects() {

@@ -88,7 +88,7 @@ public class MapObjectsTest {
         // Shown at every zoom of the map.
         BitSet zooms = new BitSet();
         zooms.set(2, 21);
-        assertEquals(zooms, MapObjectImpl.forObject(marker).getStateFlags());
+        assertEquals(zooms, MapObjectImpl.forObject(marker).getZoomFlags());
         assertEquals(List.of(marker), at(205, 160));
         assertTrue(at(240, 150).isEmpty());
         controller.removeMapObject(marker);
@@ -142,11 +142,11 @@ public class MapObjectsTest {
         assertEquals(List.of(bottom, top), group.getObjects());
 
         controller.addMapObject(container);
-        group.setVisible2(false);
+        group.setGroupVisible(false);
         MapMarker added = markerAt(300, 300);
         group.add(added);
-        assertFalse(MapObjectImpl.forObject(top).isVisibleInViewport());
-        assertFalse(MapObjectImpl.forObject(added).isVisibleInViewport());
+        assertFalse(MapObjectImpl.forObject(top).isVisible());
+        assertFalse(MapObjectImpl.forObject(added).isVisible());
         assertEquals(0, added.getZIndex());
 
         container.setZIndex(4);
@@ -235,7 +235,7 @@ public class MapObjectsTest {
 
         container.setVisible(false);
 
-        assertFalse(MapObjectImpl.forObject(marker).isVisibleInViewport());
+        assertFalse(MapObjectImpl.forObject(marker).isVisible());
         assertTrue(at(550, 300).isEmpty());
     }
 
