@@ -23,12 +23,12 @@ public class CopyrightView extends MapViewBase {
      */
     private Point size = new Point(0, 0);
 
-    public CopyrightView(Context contxt) {
-        super(contxt);
+    public CopyrightView(Context context) {
+        super(context);
     }
 
     @SuppressLint("NewApi")
-    public void loadCopyrightImage(MapViewImpl2 _mapView) {
+    public void loadCopyrightImage(MapViewImpl2 mapView) {
         copyrightImage = new ImageView(context);
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -36,11 +36,11 @@ public class CopyrightView extends MapViewBase {
         int dpi = metrics.densityDpi;
         // pick the image matching the screen density
         InputStream stream = null;
-        if (dpi > 0 && dpi <= 120) {
+        if (dpi > 0 && dpi <= DisplayMetrics.DENSITY_LOW) {
             stream = this.getClass().getResourceAsStream("/com/lbsp/android/resources/drawable-ldpi/copyright_navteq.png");
-        } else if (dpi > 120 && dpi <= 160) {
+        } else if (dpi > DisplayMetrics.DENSITY_LOW && dpi <= DisplayMetrics.DENSITY_MEDIUM) {
             stream = this.getClass().getResourceAsStream("/com/lbsp/android/resources/drawable-mdpi/copyright_navteq.png");
-        } else if (dpi > 160) {
+        } else if (dpi > DisplayMetrics.DENSITY_MEDIUM) {
             stream = this.getClass().getResourceAsStream("/com/lbsp/android/resources/drawable-hdpi/copyright_navteq.png");
         }
         Bitmap img = BitmapFactory.decodeStream(stream);

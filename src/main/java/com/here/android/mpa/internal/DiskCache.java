@@ -86,7 +86,7 @@ public class DiskCache extends BaseCache {
         trimSize = (int) (maxSize * 0.75F);
 
         // load cache directory
-        cacheDir = context.getDir("TrafficPilot", 0);
+        cacheDir = context.getDir("TrafficPilot", Context.MODE_PRIVATE);
 
         // Must exist before restore(), which loads the index from it.
         storage = new PersistentStore(context);
@@ -121,18 +121,18 @@ public class DiskCache extends BaseCache {
     /**
      * Puts data into the DiskCache and indexes by filename
      *
-     * @param bos
+     * @param data
      * @param fileName
      * @param expireDate
      * @return always true
      */
-    public boolean put(byte[] bos, String fileName, Date expireDate) {
+    public boolean put(byte[] data, String fileName, Date expireDate) {
         // launch a task to put data
-        ByteArrayOutputStream stream = new ByteArrayOutputStream(bos.length);
-        // Copies bos into a private buffer, so the caller may change its array after put returns.
-        // A null bos throws NullPointerException earlier, at bos.length.
+        ByteArrayOutputStream stream = new ByteArrayOutputStream(data.length);
+        // Copies data into a private buffer, so the caller may change its array after put returns.
+        // Null data throws NullPointerException earlier, at data.length.
         try {
-            stream.write(bos);
+            stream.write(data);
             stream.close();
         } catch (IOException e) {
             // not thrown by an in-memory stream
@@ -151,7 +151,7 @@ public class DiskCache extends BaseCache {
         String fileName;
         Date date;
         private long totalWriteTime;
-        private long elapsedSince;
+        private long totalElapsedTime;
         private int writeCount;
 
         public WriteTask(ByteArrayOutputStream data, String fileName, Date date) {
@@ -170,7 +170,7 @@ public class DiskCache extends BaseCache {
             FileOutputStream fos = null;
             Date startTime = null;
             Date stopTime = null;
-            Date stopTime1 = new Date();
+            Date writeStopTime = new Date();
 
             startTime = new Date();
             CacheEntry entry = new CacheEntry();
@@ -201,7 +201,7 @@ public class DiskCache extends BaseCache {
                     out.write(data.toByteArray());
                     written = true;
 
-                    stopTime1 = new Date();
+                    writeStopTime = new Date();
 
                 } catch (IOException e) {
                     Log.e(getClass().getName(),
@@ -241,8 +241,8 @@ public class DiskCache extends BaseCache {
                 saveIndex();
 
                 stopTime = new Date();
-                this.totalWriteTime += (stopTime1.getTime() - startTime.getTime());
-                this.elapsedSince += (stopTime.getTime() - startTime.getTime());
+                this.totalWriteTime += (writeStopTime.getTime() - startTime.getTime());
+                this.totalElapsedTime += (stopTime.getTime() - startTime.getTime());
                 this.writeCount++;
             }
             // Releases the buffer once the task has run.
@@ -325,7 +325,7 @@ public class DiskCache extends BaseCache {
                     onFailure.run();
                 }
             }
-            request.setLoadTask((LoadBitmapTask) null);
+            request.setLoadTask(null);
             request = null;
         }
     }
@@ -506,8 +506,7 @@ public class DiskCache extends BaseCache {
             // An entry whose delete fails is skipped, and the next-oldest one is tried.
             for (int i = 0; i < orderedEntries.size() && totalSize > trimSize; i++) {
                 CacheEntry ce = orderedEntries.get(i);
-                boolean result = deleteEntry(ce);
-                if (result) {
+                if (deleteEntry(ce)) {
                     removed++;
                 }
             }
@@ -585,7 +584,7 @@ public class DiskCache extends BaseCache {
                 Date now = new Date();
                 if (entry.getExpiryDate().before(now)) {
                     boolean deleted = deleteEntry(entry);
-                    if (deleted == true) {
+                    if (deleted) {
                         remove = true;
                     }
                 }

@@ -28,7 +28,7 @@ public class LocaleProvider {
      * for example "eng" gives "en-US", else the language's own two-letter code, for example "deu"
      * gives "de". An unknown code is returned as is.
      */
-    public static String toLanguageCode(String iso3) {
+    public static String toLanguageTag(String iso3) {
         if (iso3.equals(toLanguageCode(getDefaultLocale()))) {
             return getDefaultLocale().toLanguageTag();
         }

@@ -47,17 +47,17 @@ public final class PlaceData {
         internalToPlace = internalToPlaceParam;
     }
 
-    static PlaceData fromPlace(Place Place) {
-        return placeToInternal.get(Place);
+    static PlaceData fromPlace(Place place) {
+        return placeToInternal.get(place);
     }
 
     /**
      * A null input gives null without touching the converter.
      */
-    static Place toPlace(PlaceData PlaceData) {
-        if (PlaceData == null)
+    static Place toPlace(PlaceData placeData) {
+        if (placeData == null)
             return null;
-        return internalToPlace.convert(PlaceData);
+        return internalToPlace.convert(placeData);
     }
 
     @SerializedName("placeId")

@@ -26,10 +26,10 @@ public class RatingsData {
         return ratingsToInternal.get(ratings);
     }
 
-    static Ratings toRatings(RatingsData ratings) {
-        if (ratings == null)
+    static Ratings toRatings(RatingsData ratingsData) {
+        if (ratingsData == null)
             return null;
-        return internalToRatings.convert(ratings);
+        return internalToRatings.convert(ratingsData);
     }
 
     @SerializedName("count")

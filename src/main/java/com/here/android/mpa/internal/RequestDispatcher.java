@@ -215,8 +215,7 @@ public class RequestDispatcher
 
                             case HttpURLConnection.HTTP_FORBIDDEN:
                             case HttpURLConnection.HTTP_UNAUTHORIZED:
-                                String errorStream = readErrorStream(connection);
-                                Log.e("HERE", errorStream);
+                                Log.e("HERE", readErrorStream(connection));
                                 break;
 
                             default:

@@ -2,6 +2,7 @@ package com.here.android.mpa.internal;
 
 import com.here.android.mpa.search.ErrorCode;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -40,17 +41,17 @@ public abstract class Task<P, R> {
      */
     public static ErrorCode errorCodeForStatus(int status) {
         switch (status) {
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 return ErrorCode.BAD_REQUEST;
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 return ErrorCode.UNAUTHORIZED;
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 return ErrorCode.FORBIDDEN;
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 return ErrorCode.INVALID_PARAMETER;
-            case 406:
+            case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                 return ErrorCode.NOT_ACCEPTABLE;
-            case 410:
+            case HttpURLConnection.HTTP_GONE:
                 return ErrorCode.RESOURCE_GONE;
             default:
                 return (status >= 400 && status < 500) ? ErrorCode.INVALID_OPERATION : ErrorCode.NETWORK_COMMUNICATION;

@@ -229,7 +229,7 @@ class RestRouteTask extends AsyncTask2<Void, String>
     private void appendLanguage(Uri.Builder uriBuilder)
     {
         String lang = MapSettings.getDefaultInstance().get("PRIMARY-LANGUAGE");
-        lang = LocaleProvider.toLanguageCode(lang);
+        lang = LocaleProvider.toLanguageTag(lang);
         uriBuilder.appendQueryParameter("language", lang);
     }
 
@@ -243,11 +243,11 @@ class RestRouteTask extends AsyncTask2<Void, String>
     }
 
     private void appendDeparture(Uri.Builder uriBuilder, RouteOptions routeOptions) {
-        Date dummyTime = new Date();
+        Date departureTime = new Date();
         // getTime fills the Date passed in. Only a departure time goes into the request; any other
         // time type adds nothing.
-        if (routeOptions.getTime(dummyTime) == RouteOptions.TimeType.DEPARTURE){
-            uriBuilder.appendQueryParameter("departure", com.here.android.mpa.routing.RoutingDateFormat.format(dummyTime));
+        if (routeOptions.getTime(departureTime) == RouteOptions.TimeType.DEPARTURE){
+            uriBuilder.appendQueryParameter("departure", RoutingDateFormat.format(departureTime));
         }
     }
 
@@ -547,7 +547,7 @@ class RestRouteTask extends AsyncTask2<Void, String>
         for(RouteResult result : results) {
             resultsClone.add(result);
         }
-        final RouteManager.Error finalError1 = finalError;
+        final RouteManager.Error reportedError = finalError;
         // Listener callbacks are posted, but reportRoute runs at once on this thread, so tracking
         // can happen before the listener is told.
         ThreadUtils.post(new Runnable() {
@@ -556,7 +556,7 @@ class RestRouteTask extends AsyncTask2<Void, String>
             public void run() {
                 listener.onProgress(100);
                 listener.onCalculateRouteFinished(
-                        finalError1,
+                        reportedError,
                         resultsClone);
             }
         });
