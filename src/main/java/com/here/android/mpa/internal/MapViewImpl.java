@@ -38,7 +38,7 @@ public class MapViewImpl implements MapModel {
 	private GeoBoundingBox pendingBox;
 
 	public MapViewImpl() {
-		this.overlays = new HashSet();
+		this.overlays = new HashSet<GestureListener>();
 		this.metersScale = 1000.0D;
 		this.anchorPoint = INVALID_POINT;
 		this.bubbleWidth = 51;
@@ -139,8 +139,7 @@ public class MapViewImpl implements MapModel {
 	}
 
 	public void moveToScreenPoint(PointF centerPoint, Map.Animation animation, double zoomLevel) {
-		GeoCoordinate centerGeo = screenToGeo(centerPoint);
-		moveTo(centerGeo, animation, zoomLevel);
+		moveTo(screenToGeo(centerPoint), animation, zoomLevel);
 	}
 
 	private GeoCoordinate offsetForPadding(GeoCoordinate center, double zoomLevel) {
@@ -197,12 +196,12 @@ public class MapViewImpl implements MapModel {
 		this.anchorPoint = defaultAnchor();
 		if (hasValidSize()) {
 			if (left + right >= getViewWidth()) {
-				Log.e("HereMapView", String.format("Sum of left(%d) and right(%d) padding can not be higher than map width(%.1f)", new Object[] { Integer.valueOf(left), Integer.valueOf(right), Float.valueOf(getViewWidth()) }));
+				Log.e("HereMapView", String.format("Sum of left(%d) and right(%d) padding can not be higher than map width(%.1f)", left, right, getViewWidth()));
 
 				return;
 			}
 			else if (top + bottom >= getViewHeight()) {
-				Log.e("HereMapView", String.format("Sum of top(%d) and bottom(%d) padding can not be higher than map height(%.1f)", new Object[] { Integer.valueOf(top), Integer.valueOf(bottom), Float.valueOf(getViewHeight()) }));
+				Log.e("HereMapView", String.format("Sum of top(%d) and bottom(%d) padding can not be higher than map height(%.1f)", top, bottom, getViewHeight()));
 
 				return;
 			}
@@ -386,14 +385,13 @@ public class MapViewImpl implements MapModel {
 
 	public double getScaleForZoom(double zoomLevel) {
 		double latitudeToEarthCircumference = Math.cos(Math.toRadians(getCenter().getLatitude()));
-		double pixelPositionOnEarthCircumference = 40075016.68557849D / this.engine.getTileSize() * latitudeToEarthCircumference;
-		double pow = pixelPositionOnEarthCircumference / Math.pow(2.0D, zoomLevel);
-		double scale = pow * this.context.getResources().getDisplayMetrics().xdpi * 100.0D;
-		return scale;
+		double metersPerPixelAtZoomZero = 40075016.68557849D / this.engine.getTileSize() * latitudeToEarthCircumference;
+		double metersPerPixel = metersPerPixelAtZoomZero / Math.pow(2.0D, zoomLevel);
+		return metersPerPixel * this.context.getResources().getDisplayMetrics().xdpi * 100.0D;
 	}
 
 	public List<String> getAvailableSchemes() {
-		List list = new ArrayList();
+		List<String> list = new ArrayList<String>();
 		list.add("normal.day");
 		list.add("satellite.day");
 		list.add("terrain.day");
@@ -442,16 +440,14 @@ public class MapViewImpl implements MapModel {
 		double x = GeoMath.toNormalizedX(getCenter()) + (point.x - getViewBounds().width() / 2.0D) / getIntegerZoom();
 		double y = GeoMath.toNormalizedY(getCenter()) + (point.y - getViewBounds().height() / 2.0D) / getIntegerZoom();
 
-		GeoCoordinate coord = new GeoCoordinate(GeoMath.yToLatitude(y), GeoMath.xToLongitude(x));
-		return coord;
+		return new GeoCoordinate(GeoMath.yToLatitude(y), GeoMath.xToLongitude(x));
 	}
 
 	public List<GeoCoordinate> screenToGeoList(List<PointF> points) {
-		List geoCoords = new ArrayList();
+		List<GeoCoordinate> geoCoords = new ArrayList<GeoCoordinate>();
 
 		for (int index = 0; index < points.size(); index++) {
-			GeoCoordinate worldCoord = screenToGeo((PointF) points.get(index));
-			geoCoords.add(worldCoord);
+			geoCoords.add(screenToGeo(points.get(index)));
 		}
 
 		return geoCoords;
@@ -461,16 +457,14 @@ public class MapViewImpl implements MapModel {
 		// The inverse of screenToGeo. It needs non-null view bounds and a non-null point.
 		float screenX = (float) (getIntegerZoom() * (GeoMath.toNormalizedX(point) - GeoMath.toNormalizedX(getCenter())) + getViewBounds().width() / 2.0D);
 		float screenY = (float) (getIntegerZoom() * (GeoMath.toNormalizedY(point) - GeoMath.toNormalizedY(getCenter())) + getViewBounds().height() / 2.0D);
-		PointF screenPoint = new PointF(screenX, screenY);
-		return screenPoint;
+		return new PointF(screenX, screenY);
 	}
 
 	public List<PointF> geoToScreenList(List<GeoCoordinate> geoCoordinates) {
-		List screenPoints = new ArrayList();
+		List<PointF> screenPoints = new ArrayList<PointF>();
 
 		for (int index = 0; index < geoCoordinates.size(); index++) {
-			PointF screenPoint = geoToScreen((GeoCoordinate) geoCoordinates.get(index));
-			screenPoints.add(screenPoint);
+			screenPoints.add(geoToScreen(geoCoordinates.get(index)));
 		}
 
 		return screenPoints;
@@ -610,12 +604,12 @@ public class MapViewImpl implements MapModel {
 		synchronized (this) {
 			// The zoom is clamped first, because CameraState.setZoom silently drops values outside
 			// [2, 20].
-			setZoom(GeoMath.clampDouble(zoom, 2.0D, 20.0D));
+			setZoom(GeoMath.clampDouble(zoom, getMinZoom(), getMaxZoom()));
 
 			// With no bounds known yet, 1.6 times the display size is used. Example: 1080 x 1920
 			// becomes 1728 x 3072.
 			if (getViewBounds() == null) {
-				WindowManager windowManager = (WindowManager) this.context.getSystemService("window");
+				WindowManager windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
 				Display defaultDisplay = windowManager.getDefaultDisplay();
 				setViewBounds(new RectF(0.0F, 0.0F, defaultDisplay.getWidth() * 1.6F, defaultDisplay.getHeight() * 1.6F));
 			}
@@ -632,8 +626,8 @@ public class MapViewImpl implements MapModel {
 	public void animateTo(double destX, double destY, double destZoom, Map.Animation animationStyle, boolean isAnimation) {
 		// Both axes are clamped before either path, so animation steps also target the clamped
 		// position.
-		destX = clampCenter(Double.valueOf(destX), 0);
-		destY = clampCenter(Double.valueOf(destY), 1);
+		destX = clampCenter(destX, 0);
+		destY = clampCenter(destY, 1);
 
 		if (animationStyle.equals(Map.Animation.LINEAR)) {
 			// LINEAR runs 20 equal steps, each subtracted from the start values in stepAnimation.
@@ -664,7 +658,7 @@ public class MapViewImpl implements MapModel {
 	}
 
 	// Keeps the visible area inside the normalized world bounds [0, 1] on the given axis (0 = x, 1 = y).
-	private double clampCenter(Double value, int axis) {
+	private double clampCenter(double value, int axis) {
 		// The half extent comes from the current bounds, not the bounds at the destination zoom.
 		// If those bounds are the all-zero box, the clamp reduces to [0, 1].
 		GeoCoordinate center = getGeoBounds().getCenter();
@@ -675,25 +669,25 @@ public class MapViewImpl implements MapModel {
 		switch (axis) {
 			case 0:
 				halfWidth = GeoMath.toNormalizedX(center) - GeoMath.toNormalizedX(topLeft);
-				if (value.doubleValue() < 0.0D + halfWidth) {
-					value = Double.valueOf(0.0D + halfWidth);
+				if (value < 0.0D + halfWidth) {
+					value = 0.0D + halfWidth;
 				}
-				if (value.doubleValue() > 1.0D - halfWidth) {
-					value = Double.valueOf(1.0D - halfWidth);
+				if (value > 1.0D - halfWidth) {
+					value = 1.0D - halfWidth;
 				}
 				break;
 			case 1:
 				halfHeight = GeoMath.toNormalizedY(center) - GeoMath.toNormalizedY(topLeft);
-				if (value.doubleValue() < 0.0D + halfHeight) {
-					value = Double.valueOf(0.0D + halfHeight);
+				if (value < 0.0D + halfHeight) {
+					value = 0.0D + halfHeight;
 				}
-				if (value.doubleValue() > 1.0D - halfHeight) {
-					value = Double.valueOf(1.0D - halfHeight);
+				if (value > 1.0D - halfHeight) {
+					value = 1.0D - halfHeight;
 				}
 				break;
 		}
 
-		return value.doubleValue();
+		return value;
 	}
 
 	private boolean stepAnimation() {
@@ -755,7 +749,7 @@ public class MapViewImpl implements MapModel {
 			MapObjectImpl objectImpl = MapObjectImpl.forObject(mapObject);
 			// Recorded even when the engine rejects the object, so resetCamera can replay it into
 			// a later engine.
-			this.mapObjectsById.put(Integer.valueOf(objectImpl.hashCode()), mapObject);
+			this.mapObjectsById.put(objectImpl.hashCode(), mapObject);
 
 			MapObjectImpl.forObject(mapObject).setOwner(this);
 		}
@@ -793,11 +787,11 @@ public class MapViewImpl implements MapModel {
 
 			MapObjectImpl objectImpl = MapObjectImpl.forObject(object);
 			this.engine.removeMapObject(object);
-			this.mapObjectsById.remove(Integer.valueOf(objectImpl.hashCode()));
+			this.mapObjectsById.remove(objectImpl.hashCode());
 		}
 
 		// The owner is cleared for every kind of object, including containers and routes.
-		MapObjectImpl.forObject(object).setOwner((MapViewImpl) null);
+		MapObjectImpl.forObject(object).setOwner(null);
 
 		return true;
 	}
@@ -886,7 +880,7 @@ public class MapViewImpl implements MapModel {
 
 	private void restoreMapObjects() {
 		for (int index = 0; index < this.mapObjectsById.size(); index++)
-			this.engine.addMapObject((MapObject) this.mapObjectsById.valueAt(index));
+			this.engine.addMapObject(this.mapObjectsById.valueAt(index));
 	}
 
 	private void restoreOverlays()
@@ -914,10 +908,10 @@ public class MapViewImpl implements MapModel {
 	private Context context;
 	private ServiceCallbacks schemeNotifier = MapSchemeFactory.create();
 	private CameraState cameraState = new CameraState();
-	private CopyOnWriteArrayList<Map.OnSchemeChangedListener> schemeListeners = new CopyOnWriteArrayList();
-	private CopyOnWriteArrayList<Map.OnTransformListener> transformListeners = new CopyOnWriteArrayList();
+	private CopyOnWriteArrayList<Map.OnSchemeChangedListener> schemeListeners = new CopyOnWriteArrayList<Map.OnSchemeChangedListener>();
+	private CopyOnWriteArrayList<Map.OnTransformListener> transformListeners = new CopyOnWriteArrayList<Map.OnTransformListener>();
 
-	private SparseArray<MapObject> mapObjectsById = new SparseArray();
+	private SparseArray<MapObject> mapObjectsById = new SparseArray<MapObject>();
 	private Map.InfoBubbleAdapter infoBubbleAdapter;
 	private MapViewport projection;
 	private TimeoutFlag cameraModel = new TimeoutFlag();
@@ -1034,7 +1028,7 @@ public class MapViewImpl implements MapModel {
 
 		void setZoom(double zoomLevel) {
 			synchronized (this) {
-				if ((2.0D <= zoomLevel) && (zoomLevel <= 20.0D))
+				if ((getMinZoom() <= zoomLevel) && (zoomLevel <= getMaxZoom()))
 					this.zoom = zoomLevel;
 			}
 		}
@@ -1051,9 +1045,7 @@ public class MapViewImpl implements MapModel {
 				return this.bounds;
 			}
 
-			GeoBoundingBox bb = MapViewImpl.this.projection.screenRectToGeoBox(0.0F, 0.0F, MapViewImpl.this.getViewBounds().width(), MapViewImpl.this.getViewBounds().height());
-
-			return bb;
+			return MapViewImpl.this.projection.screenRectToGeoBox(0.0F, 0.0F, MapViewImpl.this.getViewBounds().width(), MapViewImpl.this.getViewBounds().height());
 		}
 
 		GeoBoundingBox getVisibleBounds()

@@ -269,15 +269,15 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 	}
 
 	private MapRoute toRoute(MapObjectImpl impl) {
-		MapRoute record = null;
+		MapRoute route = null;
 		// Returns null for non-route objects and for routes with no adapter.
 		if(impl instanceof MapRouteObject) {
-			RouteAdapter poly = ((MapRouteObject)impl).getRouteAdapter();
-			if(poly != null) {
-			    record = RouteAdapter.toMapRoute(poly);
+			RouteAdapter adapter = ((MapRouteObject)impl).getRouteAdapter();
+			if(adapter != null) {
+			    route = RouteAdapter.toMapRoute(adapter);
 			} 
 		}
-		return record;
+		return route;
 	}
 	
 	public ArrayList<ViewObject> getViewObjects(PointF point) {
@@ -294,10 +294,10 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 		GeoBoundingBox gbox = new GeoBoundingBox(topLeft, bottomRight);
 		
 		for(MapObject object : getMapObjects()) {
-			MapObjectImpl record = MapObjectImpl.forObject(object);
+			MapObjectImpl impl = MapObjectImpl.forObject(object);
 			// Hidden objects are not found, as they are not drawn.
-			if(record.isVisible() && record.intersects(rect, gbox)) {
-			    MapRoute route = toRoute(record);
+			if(impl.isVisible() && impl.intersects(rect, gbox)) {
+			    MapRoute route = toRoute(impl);
 			    // Route objects are reported as their MapRoute, not as the raw object.
 			    intersections.add(route != null? route : object);
 			}
@@ -526,7 +526,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 		MapObjectImpl internals = MapObjectImpl.forObject(mapObject);
 		// Passing null detaches the object from this view before its geometries are handed to the
 		// renderer.
-		internals.setMapView((MapViewImpl2)null);
+		internals.setMapView(null);
 		renderer.setPlaces(internals.getGeometries());
 		
 		
@@ -570,7 +570,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 		return mapController.getViewBounds();
 	}
     
-    private Boolean transformActive = false;
+    private boolean transformActive = false;
 
     public void notifyTransformStart() {
 

@@ -14,7 +14,6 @@ import com.here.android.mpa.mapping.OnMapRenderListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MapViewManager
@@ -57,8 +56,7 @@ public class MapViewManager
             final int tasks = postRenderTasks.size();
             for (int i=0; i < tasks; i++)
             {
-                final Runnable task = postRenderTasks.get(i);
-                task.run();
+                postRenderTasks.get(i).run();
             }
             postRenderTasks.subList(0, tasks).clear();
         }
@@ -73,9 +71,7 @@ public class MapViewManager
             final int taskCount = renderTasks.size();
             for(int i=0 ; i<taskCount ; i++ )
             {
-
-                final Runnable task = renderTasks.get(i);
-                task.run();
+                renderTasks.get(i).run();
             }
             renderTasks.clear();
         }
@@ -433,15 +429,15 @@ public class MapViewManager
      * Null and the current handle are ignored. A new handle is adopted, and its listeners
      * registered, only when it has a map. A redraw is requested in every case.
      */
-    public void setMapHandle(MapViewImpl2 mapHandle2)
+    public void setMapHandle(MapViewImpl2 handle)
     {
-        if(mapHandle2 != null && mapHandle2 != mapHandle)
+        if(handle != null && handle != mapHandle)
         {
-            MapViewImpl controller = mapHandle2.getMapController();
+            MapViewImpl controller = handle.getMapController();
             if(controller != null)
             {
                 map = controller;
-                mapHandle = mapHandle2;
+                mapHandle = handle;
                 mapHandle.addListener(renderer.stateListener);
                 mapHandle.addListener(mapEventListener);
             }
@@ -454,8 +450,8 @@ public class MapViewManager
         mapSurfaceView.scheduleRedraw();
     }
 
-    public void setName(String name2) {
-        name = name2;
+    public void setName(String name) {
+        this.name = name;
     }
 
     final static Runtime runtime = Runtime.getRuntime();
@@ -491,21 +487,18 @@ public class MapViewManager
     public ArrayList<BitmapRequest> getVisibleItems()
     {
         ArrayList<BitmapRequest> returnValue = new ArrayList<BitmapRequest>(layers.get(0).getItems().size() * layers.size());
-        HashMap<String, BitmapRequest> uniqueZoomLevel = layers.get(0).getItems();
+        HashMap<String, BitmapRequest> baseItems = layers.get(0).getItems();
 
         // taking out all items from the first layer.
-        Set<java.util.Map.Entry<String, BitmapRequest>> tempVal = uniqueZoomLevel.entrySet();
-        for ( java.util.Map.Entry<String, BitmapRequest> e : tempVal){
+        for ( java.util.Map.Entry<String, BitmapRequest> e : baseItems.entrySet()){
             returnValue.add(e.getValue());
         }
 
         // for the other layers, add the items whose key also exists in the first layer and which are loaded.
         for (int i=1; i<layers.size(); i++ ){
-            Set<java.util.Map.Entry<String, BitmapRequest>> val = layers.get(i).getItems().entrySet();
-            for (java.util.Map.Entry<String, BitmapRequest> e : val){
-                if (uniqueZoomLevel.get(e.getKey()) != null ){
-                    BitmapRequest example = (BitmapRequest) e.getValue();
-                    if (example.isLoaded())
+            for (java.util.Map.Entry<String, BitmapRequest> e : layers.get(i).getItems().entrySet()){
+                if (baseItems.get(e.getKey()) != null ){
+                    if (e.getValue().isLoaded())
                         returnValue.add(e.getValue());
                 }
             }

@@ -45,22 +45,18 @@ public class MapViewport extends BaseCache {
 	}
 	
 	public GeoCoordinate screenToGeo(float touchX, float touchY) {
-		float[] touch = new float[] { touchX, touchY };
-		GeoCoordinate center = map.screenToGeo(this.center);
+		GeoCoordinate mapCenter = map.screenToGeo(this.center);
 		int z = map.getIntegerZoom();
 
 		// The offset is measured from half the map's current view size, not from the stored center
 		// field.
 		return GeoMath.coordinateFromNormalized(
-				GeoMath.toNormalizedX(center) + (touch[0] - map.getViewWidth() / 2.0) / z, 
-				GeoMath.toNormalizedY(center) + (touch[1] - map.getViewHeight() / 2.0) / z);
+				GeoMath.toNormalizedX(mapCenter) + (touchX - map.getViewWidth() / 2.0) / z, 
+				GeoMath.toNormalizedY(mapCenter) + (touchY - map.getViewHeight() / 2.0) / z);
 	}
 	
 	public GeoBoundingBox screenRectToGeoBox(float left, float top, float right, float bottom) {
-		GeoCoordinate center = map.screenToGeo(this.center);
-		int z = map.getIntegerZoom();
-		
-		return boundingBox(center, left, top, right, bottom, z);
+		return boundingBox(map.screenToGeo(this.center), left, top, right, bottom, map.getIntegerZoom());
 	}
 	
 	public GeoBoundingBox getBoundingBox(GeoCoordinate center, int z) {

@@ -52,12 +52,11 @@ class PolylineSimplifier {
             // like 3..4 it is empty, and nextIndex returns -1 at once.
             RangeMaxFinder maxFinder = new RangeMaxFinder(from + 1, to - 1);
             for (int threadNo = 0; threadNo < processors; threadNo++) {
-                Future<?> task = service.submit(new DistanceTask(
+                processTasks.add(service.submit(new DistanceTask(
                     points,
                     keep,
                     segment,
-                    maxFinder));
-                processTasks.add(task);
+                    maxFinder)));
             }
             // All workers must finish before the maximum is read.
             for (Future<?> task : processTasks) {
@@ -109,8 +108,7 @@ class PolylineSimplifier {
         // Workers draw indexes from one shared counter, so each point is projected exactly once
         // whatever the thread count.
         for (int threadNo = 0; threadNo < processors; threadNo++) {
-            Future<?> task = service.submit(new ProjectTask(path, projectedPoints));
-            processTasks.add(task);
+            processTasks.add(service.submit(new ProjectTask(path, projectedPoints)));
         }
 
         try {
@@ -155,7 +153,7 @@ class PolylineSimplifier {
         // Line through the segment's ends, e.g. (0,0) to (4,0) with point (2,3): |0·2 − 4·3 + 0 −
         // 0| / 4 = 3. Equal endpoints give a zero divisor, so the result is Infinity, or NaN for a
         // point on them.
-        double result = Math.abs(
+        return Math.abs(
             (points.second.y - points.first.y) * p.x -
                 (points.second.x - points.first.x) * p.y +
                 points.second.x * points.first.y -
@@ -165,7 +163,6 @@ class PolylineSimplifier {
                 Math.pow(points.second.y - points.first.y, 2) +
                     Math.pow(points.second.x - points.first.x, 2)
             );
-        return result;
     }
 
     private static class ProjectedPoints {
