@@ -559,7 +559,7 @@ public class MapViewImpl2 extends MapViewBase implements ChangeListener {
 	}
 
 	public double getOrientation() {
-		return mapController.getTileSize();
+		return 0;
 	}
 
 	public double getZoomLevel() {

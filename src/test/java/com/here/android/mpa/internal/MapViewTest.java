@@ -115,8 +115,8 @@ public class MapViewTest {
 
         assertNear(new GeoCoordinate(52.52, 13.405), controller.getCenter());
         assertEquals(14.0, view.getZoomLevel(), 0.0);
-        // The orientation attachController gave the controller: the view mode.
-        assertEquals(256.0, view.getOrientation(), 0.0);
+        // The map does not rotate: the orientation a transform end reports.
+        assertEquals(0.0, view.getOrientation(), 0.0);
         assertEquals(1, transforms.starts);
         assertEquals(1, transforms.ends.size());
         assertNear(new GeoCoordinate(52.52, 13.405), transforms.ends.get(0).getCenter());
